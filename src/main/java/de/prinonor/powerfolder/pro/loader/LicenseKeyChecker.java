@@ -10,7 +10,7 @@ import de.prinonor.powerfolder.message.LicenseKeyCheck;
 import de.prinonor.powerfolder.message.Message;
 import de.prinonor.powerfolder.message.MessageListener;
 import de.prinonor.powerfolder.net.ConnectionHandler;
-import de.prinonor.powerfolder.pro.net.SecureConnectionHandler;
+import de.prinonor.powerfolder.pro.connection.EncryptedConnectionHandler;
 import de.prinonor.powerfolder.pro.security.Checksums;
 import de.prinonor.powerfolder.util.Convert;
 
@@ -101,15 +101,15 @@ public class LicenseKeyChecker extends PFComponent {
 
         // Only secure connection handlers that are ready are sent the check. Other peers are
         // skipped without a message.
-        if (peer instanceof SecureConnectionHandler) {
-            if (!((SecureConnectionHandler) peer).isReady()) {
+        if (peer instanceof EncryptedConnectionHandler) {
+            if (!((EncryptedConnectionHandler) peer).getEncryption().isEncryptionReady()) {
                 // Connection not ready yet
                 return;
             }
 
             LicenseKeyCheck check = new LicenseKeyCheck();
             String myKey = LicensePlugin.getPlugin(getController())
-                .getLicenseKey().getKey();
+                .getLicenseKey().getLicenseKey();
 
             // We build a control checksum over the license key and the magic id
             // of the connections.
@@ -148,7 +148,7 @@ public class LicenseKeyChecker extends PFComponent {
             }
             LicenseKeyCheck check = (LicenseKeyCheck) message;
             String myKey = LicensePlugin.getPlugin(getController())
-                .getLicenseKey().getKey();
+                .getLicenseKey().getLicenseKey();
             // We build a control checksum over the license key and the magic id
             // of the connections.
             byte[] keyChecksum = (peer.getMyMagicId() + myKey + peer

@@ -3,22 +3,16 @@ package de.prinonor.powerfolder.pro.loader;
 import de.prinonor.powerfolder.ConfigurationEntry;
 import de.prinonor.powerfolder.ConfigurationProEntry;
 import de.prinonor.powerfolder.Controller;
-import de.prinonor.powerfolder.EncryptionPlugin;
-import de.prinonor.powerfolder.FileListWriterPlugin;
-import de.prinonor.powerfolder.HttpConnectionPlugin;
-import de.prinonor.powerfolder.SystemServicePlugin;
-import de.prinonor.powerfolder.UdtConnectionPlugin;
-import de.prinonor.powerfolder.ConnectOnDemandPlugin;
+import de.prinonor.powerfolder.pro.filelist.FileListWriterPlugin;
+import de.prinonor.powerfolder.pro.http.HttpTunnelPlugin;
+import de.prinonor.powerfolder.pro.systemservice.SystemServicePlugin;
+import de.prinonor.powerfolder.pro.connection.UdtConnectionsPlugin;
+import de.prinonor.powerfolder.pro.connection.ConnectOnDemandPlugin;
 import de.prinonor.powerfolder.clientserver.ServerClient;
 import de.prinonor.powerfolder.disk.Folder;
 import de.prinonor.powerfolder.event.ListenerSupportFactory;
 import de.prinonor.powerfolder.plugin.AbstractPFPlugin;
-import de.prinonor.powerfolder.pro.filelist.FileListWriterService;
-import de.prinonor.powerfolder.pro.http.HttpConnectionService;
-import de.prinonor.powerfolder.pro.net.ConnectOnDemandService;
-import de.prinonor.powerfolder.pro.net.UdtConnectionService;
 import de.prinonor.powerfolder.pro.security.SecurityPlugin;
-import de.prinonor.powerfolder.pro.service.SystemService;
 import de.prinonor.powerfolder.pro.ui.loader.LicenseUiPlugin;
 import de.prinonor.powerfolder.ui.model.LicenseModel;
 import de.prinonor.powerfolder.ui.preferences.PreferencesDialog;
@@ -167,7 +161,7 @@ public class LicensePlugin extends AbstractPFPlugin {
                 60000L);
         // The verify result is not used here. The periodic task and applyLicenseState read the key
         // state themselves.
-        licenseKey.verify();
+        licenseKey.verifyLicense();
         keyChecker.start();
         applyLicenseState();
     }
@@ -184,7 +178,7 @@ public class LicensePlugin extends AbstractPFPlugin {
 
     @Override
     public void showOptionsDialog(PreferencesDialog dialog) {
-        getLicenseUiPlugin().openActivationDialog();
+        getLicenseUiPlugin().openActivationWizard();
     }
 
     // Interface *************************************************************
@@ -232,7 +226,7 @@ public class LicensePlugin extends AbstractPFPlugin {
             return ConfigurationProEntry.LICENSE_LIMIT_USER
                     .getValueInt(getController()) > 0;
         } else {
-            return licenseKey != null && licenseKey.isUserLimited();
+            return licenseKey != null && licenseKey.hasUsers();
         }
     }
 
@@ -249,7 +243,7 @@ public class LicensePlugin extends AbstractPFPlugin {
             return ConfigurationProEntry.LICENSE_LIMIT_USER
                     .getValueInt(getController());
         }
-        return licenseKey != null ? licenseKey.getMaxUsers() : 0;
+        return licenseKey != null ? licenseKey.getNUsers() : 0;
     }
 
     /**
@@ -259,8 +253,8 @@ public class LicensePlugin extends AbstractPFPlugin {
         // `&&` binds tighter than `||`: more than one allowed computer is enough on its own.
         // Otherwise the key must be user limited with at least 50 users.
         return licenseKey != null
-                && (licenseKey.getAllowedComputers() > 1 || licenseKey.isUserLimited()
-                && licenseKey.getMaxUsers() >= 50);
+                && (licenseKey.getNComputers() > 1 || licenseKey.hasUsers()
+                && licenseKey.getNUsers() >= 50);
     }
 
     /**
@@ -298,7 +292,7 @@ public class LicensePlugin extends AbstractPFPlugin {
         // Members seen with the same key are counted against the allowed number. With 2 allowed
         // computers, 2 other members already mean the limit is reached.
         return keyChecker.getSameLicenseMembers().size() >= licenseKey
-                .getAllowedComputers();
+                .getNComputers();
     }
 
     /**
@@ -359,8 +353,8 @@ public class LicensePlugin extends AbstractPFPlugin {
         // An allowed size of 0 means unlimited. GB are binary: 10 GB allows 10 * 1024^3 =
         // 10737418240 bytes. The cast to long happens before multiplying, so the product does not
         // overflow int.
-        boolean exceeded = key.getAllowedGB() != 0
-                && size > ((long) key.getAllowedGB()) * 1024 * 1024 * 1024;
+        boolean exceeded = key.getGbSpace() != 0
+                && size > ((long) key.getGbSpace()) * 1024 * 1024 * 1024;
         if (isFine()) {
         	logFine("Local shared folder size: " + Format.formatBytes(size));
         }
@@ -404,43 +398,43 @@ public class LicensePlugin extends AbstractPFPlugin {
             return;
         }
         logFine("Adding encrytion plugin");
-        EncryptionPlugin myPlugin = new EncryptionPlugin(getController());
+        SecurityPlugin myPlugin = new SecurityPlugin(getController());
         // Only encryption and HTTP connections are enabled on install. The other plugins are added
         // but left disabled.
         getController().getPluginManager().setEnabled(myPlugin, true);
     }
 
     private void installHttpConnectionPlugin() {
-        if (HttpConnectionService
+        if (HttpTunnelPlugin
                 .getInstance(getController()) != null) {
             // HttpConnectionPlugin already installed
             return;
         }
         logFine("Adding http connection plugin");
-        HttpConnectionPlugin myPlugin = new HttpConnectionPlugin(
+        HttpTunnelPlugin myPlugin = new HttpTunnelPlugin(
                 getController());
         getController().getPluginManager().setEnabled(myPlugin, true);
     }
 
     private void installUdtConnectionPlugin() {
-        if (UdtConnectionService
+        if (UdtConnectionsPlugin
                 .getInstance(getController()) != null) {
             // UDT plugin already installed
             return;
         }
         logFine("Adding direct UDT connection plugin");
-        UdtConnectionPlugin myPlugin = new UdtConnectionPlugin(getController());
+        UdtConnectionsPlugin myPlugin = new UdtConnectionsPlugin(getController());
         getController().getPluginManager().setEnabled(myPlugin, false);
     }
 
     private void installSystemServicePlugin() {
-        if (SystemService.getInstance(getController()) != null) {
+        if (SystemServicePlugin.getInstance(getController()) != null) {
             // SystemServicePlugin already installed
             return;
         }
         // The service plugin is skipped entirely where the platform cannot run it. It is then not
         // added to the plugin list either.
-        if (!SystemService.isSupported()) {
+        if (!SystemServicePlugin.isSupported()) {
             logFine("System service not supported on this platform.");
             return;
         }
@@ -450,7 +444,7 @@ public class LicensePlugin extends AbstractPFPlugin {
     }
 
     private void installFileListWriterPlugin() {
-        if (FileListWriterService
+        if (FileListWriterPlugin
                 .getInstance(getController()) != null) {
             // FileListWriterPlugin already installed
             return;
@@ -461,7 +455,7 @@ public class LicensePlugin extends AbstractPFPlugin {
     }
 
     private void installConnectOnDemandPlugin() {
-        if (ConnectOnDemandService.getInstance(getController()) != null) {
+        if (ConnectOnDemandPlugin.getInstance(getController()) != null) {
             // ConnectOnDemandPlugin already installed
             return;
         }
@@ -557,7 +551,7 @@ public class LicensePlugin extends AbstractPFPlugin {
             // The logged in account is asked first. The configured license service account is used
             // only when that gives no key.
             if (StringUtils.isNotBlank(username)) {
-                betterKey = getLicenseUiPlugin().retrieveLicenseKey(username, password);
+                betterKey = getLicenseUiPlugin().autoSwitchLicense(username, password);
             }
             // Fall back to the configured license service account
             if (betterKey == null
@@ -572,7 +566,7 @@ public class LicensePlugin extends AbstractPFPlugin {
                         .toString(LoginUtil
                                 .deobfuscate(ConfigurationProEntry.LICENSE_SERVICE_PASSWORD_OBF
                                         .getValue(getController())));
-                betterKey = getLicenseUiPlugin().retrieveLicenseKey(username, password);
+                betterKey = getLicenseUiPlugin().autoSwitchLicense(username, password);
             }
 
             if (betterKey == null) {
@@ -587,8 +581,8 @@ public class LicensePlugin extends AbstractPFPlugin {
 
             // Keys are compared by their key string. An identical key counts as success without
             // storing anything again.
-            if (betterKey.getKey() != null && currentKey != null
-                    && betterKey.getKey().equals(currentKey.getKey()))
+            if (betterKey.getLicenseKey() != null && currentKey != null
+                    && betterKey.getLicenseKey().equals(currentKey.getLicenseKey()))
             {
                 // Current key is best key
                 logInfo("Not better license key found. Best key already in use");
@@ -608,7 +602,7 @@ public class LicensePlugin extends AbstractPFPlugin {
             // An immediate server connect is requested so the new key takes effect without
             // waiting.
             getController().getOSClient().getServer().markForImmediateConnect();
-            logInfo("Automatically switched to better license: " + licenseKey + " / " + licenseKey.getDescription());
+            logInfo("Automatically switched to better license: " + licenseKey + " / " + licenseKey.getOrderNumber());
             updateLicenseModel();
             return true;
         }
@@ -622,12 +616,12 @@ public class LicensePlugin extends AbstractPFPlugin {
         if (getController().isUIOpen()) {
             LicenseModel licenseModel = getController().getUIController()
                     .getApplicationModel().getLicenseModel();
-            licenseModel.getDaysValidModel().setValue(licenseKey.getDaysValid());
+            licenseModel.getDaysValidModel().setValue(licenseKey.getDaysRemaining());
             // Setting null first makes sure listeners are notified even when the same key object
             // is set again.
             licenseModel.getLicenseKeyModel().setValue(null);
             licenseModel.getLicenseKeyModel().setValue(licenseKey);
-            licenseModel.getGbAllowedModel().setValue(licenseKey.getAllowedGB());
+            licenseModel.getGbAllowedModel().setValue(licenseKey.getGbSpace());
         }
     }
 
@@ -658,13 +652,13 @@ public class LicensePlugin extends AbstractPFPlugin {
                 return true;
             }
             // Must be activated and within the storage size limit
-            if (!key.isActivated() || plugin.isStorageExceeded(key)) {
+            if (!key.isValid() || plugin.isStorageExceeded(key)) {
                 return false;
             }
 
             // The server requirement of the key's type must match the plugin setting: server keys
             // only in server mode, non-server keys only otherwise.
-            boolean requiredServer = key.getType().requiresServer();
+            boolean requiredServer = key.getType().isServer();
             if (!plugin.isRequiresServer()) {
                 // Ok to use. No server requested. All server modes are ok
                 return !requiredServer;
@@ -677,7 +671,7 @@ public class LicensePlugin extends AbstractPFPlugin {
     private final class LicenseCheckTask extends TimerTask {
 
         public void run() {
-            boolean valid = licenseKey.verify();
+            boolean valid = licenseKey.verifyLicense();
             boolean expired = licenseKey.isExpired();
 
             // With checking disabled, the key counts as valid and not expired, so only storage and
@@ -816,28 +810,28 @@ public class LicensePlugin extends AbstractPFPlugin {
                     }
                     activating = true;
                     try {
-                        boolean pro = licenseKey.isActivated();
+                        boolean pro = licenseKey.isValid();
                         boolean limited = licenseKey.isExpired();
                         boolean storageExceeded = isStorageLimitExceeded();
                         boolean supportsWWW = getLicenseUiPlugin().getServerClient().supportsWebRegistration();
                         boolean userReached = isUserLimitReached();
-                        getLicenseUiPlugin().getInputModel().setValue(
+                        getLicenseUiPlugin().getLicenseFileModel().setValue(
                             null);
                         // The first matching state decides the dialog. A key that is not activated
                         // goes to web registration when the server supports it. After that the
                         // order is computer limit, then storage, then expiry.
                         if (!pro && supportsWWW) {
-                            getLicenseUiPlugin().openWebRegistration();
+                            getLicenseUiPlugin().openActivationWizard();
                         } else if (!pro) {
-                            getLicenseUiPlugin().openActivationDialog();
+                            getLicenseUiPlugin().openActivationWizard();
                         } else if (userReached) {
-                            getLicenseUiPlugin().showTooManyComputersDialog();
+                            getLicenseUiPlugin().openAdditionalLicenseWizard();
                         } else if (storageExceeded) {
-                            getLicenseUiPlugin().showStorageExceededDialog();
+                            getLicenseUiPlugin().openLimitReachedWizard();
                         } else if (limited) {
-                            getLicenseUiPlugin().showExpiredDialog();
+                            getLicenseUiPlugin().openPurchaseWizard();
                         } else {
-                            getLicenseUiPlugin().openActivationDialog();
+                            getLicenseUiPlugin().openActivationWizard();
                         }
                     } finally {
                         // Reset in finally, so an exception in a dialog does not block later
@@ -862,7 +856,7 @@ public class LicensePlugin extends AbstractPFPlugin {
         @Override
         public void onLicenseExpired(LicenseKey key) {
             if (!switchToBetterLicense()) {
-                logAndShutdown("WARNING: License key expired on " + key.getExpirationDate());
+                logAndShutdown("WARNING: License key expired on " + key.getValidTo());
             }
         }
 
@@ -877,7 +871,7 @@ public class LicensePlugin extends AbstractPFPlugin {
         public void onStorageExceeded(LicenseKey key) {
             if (!switchToBetterLicense()) {
                 logAndShutdown("Total allowed managed size exceeded. Allowed GB by this license: " +
-                                key.getAllowedGB() + ". Used: " + Format.formatBytesShort(getLocalSharedSize()));
+                                key.getGbSpace() + ". Used: " + Format.formatBytesShort(getLocalSharedSize()));
             }
         }
 

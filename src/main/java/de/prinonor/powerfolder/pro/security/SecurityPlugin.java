@@ -214,7 +214,7 @@ public class SecurityPlugin extends AbstractPFPlugin {
             // below reports it as the remote identity.
             boolean localIdentityMissing = handler2.getIdentity() == null
                 || handler2.getIdentity().getMemberInfo() == null;
-            boolean remoteKeyMissing = handler2.getRemoteKey().getPublicKey() == null;
+            boolean remoteKeyMissing = handler2.getEncryption().getRemotePublicKey() == null;
             if (localIdentityMissing || remoteKeyMissing) {
                 logWarning("Unable to validate identity: connected? "
                     + handler2.isConnected() + ", remoteIdentityMissing? "
@@ -242,7 +242,7 @@ public class SecurityPlugin extends AbstractPFPlugin {
                 if (accepted) {
                     // If storing the key fails, the peer is rejected even though it was accepted.
                     if (!keyStore.storePublicKey(remoteInfo, handler2
-                        .getRemoteKey().getPublicKey()))
+                        .getEncryption().getRemotePublicKey()))
                     {
                         return false;
                     }
@@ -260,7 +260,7 @@ public class SecurityPlugin extends AbstractPFPlugin {
                     + " not in keystore");
                 return false;
             } else if (!keyStore.getPublicKey(remoteInfo).equals(
-                handler2.getRemoteKey().getPublicKey()))
+                handler2.getEncryption().getRemotePublicKey()))
             {
                 logFine("Possible security breach found (public key mismatch) for: "
                     + remoteInfo.nick);
@@ -274,7 +274,7 @@ public class SecurityPlugin extends AbstractPFPlugin {
                 if (accepted) {
                     // store in keystore if accepted.
                     if (!keyStore.storePublicKey(remoteInfo, handler2
-                        .getRemoteKey().getPublicKey()))
+                        .getEncryption().getRemotePublicKey()))
                     {
                         return false;
                     }

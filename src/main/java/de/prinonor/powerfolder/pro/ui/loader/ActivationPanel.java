@@ -127,6 +127,9 @@ public class ActivationPanel extends PFWizardPanel {
      */
     @Override
     public WizardPanel next() {
+        if (model.canRegisterOnline()) {
+            model.registerAccount();
+        }
         if (model.hasLicenseFile()) {
             return new ConfirmKeyPanel(getController(), model);
         }

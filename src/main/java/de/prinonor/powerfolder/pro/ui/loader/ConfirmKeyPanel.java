@@ -49,15 +49,15 @@ public class ConfirmKeyPanel extends PFWizardPanel {
     private JTextField validFromField;
     private JTextField validToField;
 
-    private LicenseManager licenseManager;
+    private LicenseUiPlugin licenseManager;
 
-    public ConfirmKeyPanel(Controller controller, LicenseManager licenseManager) {
+    public ConfirmKeyPanel(Controller controller, LicenseUiPlugin licenseManager) {
         super(controller);
         this.licenseManager = licenseManager;
     }
 
     public PresentationModel<LicenseKey> getLicenseModel() {
-        return licenseManager.getLicenseModel();
+        return licenseManager.getPresentationModel();
     }
 
     @Override
@@ -83,18 +83,18 @@ public class ConfirmKeyPanel extends PFWizardPanel {
     public WizardPanel next() {
 
         // Save and apply
-        LicenseRegistry.getInstance().saveKey(getLicenseModel().getBean(),
+        LicenseRegistry.getInstance().store(getLicenseModel().getBean(),
             getController());
 
         LicenseKey myKey = LicensePlugin.getPlugin(getController())
             .getLicenseKey();
         // Refreshes the plugin's active key after the model's key has been saved, so checks that
         // follow see the saved state.
-        LicenseRegistry.getInstance().refreshKey(myKey, getController());
+        LicenseRegistry.getInstance().load(myKey, getController());
 
         // New keys?
         if (getLicenseModel().getBean().isValid()) {
-        	LicensePlugin.getPlugin(getController()).getKeyCheckManager().runKeyCheck();
+        	LicensePlugin.getPlugin(getController()).getKeyCheckManager().refreshSameLicenseMembers();
             LicensePlugin.getPlugin(getController()).applyLicenseState();
             getController().getOSClient().getServer().markForImmediateConnect();
             final String username = (String) licenseManager.getUsernameModel()
@@ -107,7 +107,7 @@ public class ConfirmKeyPanel extends PFWizardPanel {
             	getController().schedule(new Runnable() {
 					@Override
 					public void run() {
-		                licenseManager.getServerConnection().login(username, password);
+		                licenseManager.getServerClient().login(username, password);
 		                LoginUtil.clear(password);
 					}
 				}, 0);
@@ -127,9 +127,9 @@ public class ConfirmKeyPanel extends PFWizardPanel {
             .getAttribute("successpanel");
         
         // no wait if already signed in
-        if (!licenseManager.getServerConnection().isLoggedIn()) {
+        if (!licenseManager.getServerClient().isLoggedIn()) {
         	Waiter w = new Waiter(5000);
-        	while (!w.isTimeout() && !licenseManager.getServerConnection().isLoggedIn()) {
+        	while (!w.isTimeout() && !licenseManager.getServerClient().isLoggedIn()) {
         		w.waitABit();
         	}
         }
@@ -137,7 +137,7 @@ public class ConfirmKeyPanel extends PFWizardPanel {
         // May put a desktop sync step before the success panel, depending on the server
         // connection.
         return DesktopSyncSetupPanel.insertStepIfAvailable(getController(),
-            successPanel, licenseManager.getServerConnection());
+            successPanel, licenseManager.getServerClient());
     }
 
     @Override
@@ -190,8 +190,8 @@ public class ConfirmKeyPanel extends PFWizardPanel {
     protected void initComponents() {
         final PresentationModel<LicenseKey> licenseModel = getLicenseModel();
         // Line that shows at least owner name
-        if (StringUtils.isEmpty(getLicenseModel().getBean().getOwnerName())) {
-            LicenseRegistry.getInstance().refreshKey(licenseModel.getBean(),
+        if (StringUtils.isEmpty(getLicenseModel().getBean().getEmail())) {
+            LicenseRegistry.getInstance().load(licenseModel.getBean(),
                 getController());
         }
         LicenseKey key = licenseModel.getBean();
@@ -199,7 +199,7 @@ public class ConfirmKeyPanel extends PFWizardPanel {
         // Controls
         nameField = SimpleComponentFactory.createTextField(false);
         nameField.setOpaque(false);
-        nameField.setText(key.getName());
+        nameField.setText(key.getEmail());
 
         licenseKeyField = SimpleComponentFactory.createTextField(false);
         licenseKeyField.setOpaque(false);
@@ -210,13 +210,13 @@ public class ConfirmKeyPanel extends PFWizardPanel {
 
         computersField = SimpleComponentFactory.createTextField(false);
         computersField.setOpaque(false);
-        computersField.setText("" + key.getMaxComputers());
+        computersField.setText("" + key.getNComputers());
 
         // Label and text field for GB
         gbLabel = new JLabel(Translation.get("wizard.activation.number_gbs"));
         gbField = SimpleComponentFactory.createTextField(false);
         gbField.setOpaque(false);
-        int gbs = licenseModel.getBean().getGigabytes();
+        int gbs = licenseModel.getBean().getGbSpace();
         gbField.setText(gbs + " GB");
         // A non-positive GB count hides both the label and the field.
         gbField.setVisible(gbs > 0);
@@ -239,11 +239,10 @@ public class ConfirmKeyPanel extends PFWizardPanel {
             .get("wizard.activation.valid_to"));
         validToField = SimpleComponentFactory.createTextField(false);
         validToField.setOpaque(false);
-        // This block tests and formats getValidFrom(), so the "valid to" field shows the start
-        // date and is hidden whenever there is no start date.
-        if (key.getValidFrom() != null) {
+        // The "valid to" field shows the end date and is hidden when the key has none.
+        if (key.getValidTo() != null) {
             validToField.setText(DateFormat.getDateInstance().format(
-                key.getValidFrom()));
+                key.getValidTo()));
         } else {
             validToLabel.setVisible(false);
             validToField.setVisible(false);

@@ -79,12 +79,12 @@ public class KeyAbusePanel extends PFUIComponent {
     protected void updateLabels() {
         computersAllowedLabel = SimpleComponentFactory.createLabel();
         computersFoundLabel = SimpleComponentFactory.createLabel();
-        computersAllowedLabel.setText("" + activationModel.getLicenseKey().getAllowedComputers());
+        computersAllowedLabel.setText("" + activationModel.getLicenseKey().getNComputers());
         // the other computers plus this one
-        computersFoundLabel.setText("" + (activationModel.getLoaderInfo().getOtherComputers().size() + 1));
+        computersFoundLabel.setText("" + (activationModel.getLoaderInfo().getSameLicenseMembers().size() + 1));
 
         // Logs the other computers as a warning each time the labels are refreshed.
         logWarning("Key in use on: "
-            + activationModel.getLoaderInfo().getOtherComputers());
+            + activationModel.getLoaderInfo().getSameLicenseMembers());
     }
 }

@@ -106,7 +106,7 @@ public class LicenseUiPlugin extends PFUIComponent {
         // The stored license is loaded only when both email and key are configured. Otherwise the
         // bean stays empty.
         if (!StringUtils.isBlank(email) && !StringUtils.isBlank(key)) {
-            LicenseRegistry.getInstance().loadFromConfig(licenseModel.getBean(),
+            LicenseRegistry.getInstance().load(licenseModel.getBean(),
                 getController());
         }
 
@@ -360,7 +360,7 @@ public class LicenseUiPlugin extends PFUIComponent {
         logInfo("Loading license key file: " + file.toAbsolutePath());
         LicenseKey licenseKey = getLicenseKey();
         LicenseKey loadedKey = LicenseRegistry.getInstance()
-            .loadFromFile(licenseKey, file);
+            .load(licenseKey, file);
         // Null means the file could not be read. Validity is checked afterwards on the shared
         // bean, not on the returned object.
         if (loadedKey == null) {
@@ -606,7 +606,7 @@ public class LicenseUiPlugin extends PFUIComponent {
                 {
                     continue;
                 }
-                boolean onlineLicense = candidate.getType().isOnline();
+                boolean onlineLicense = candidate.getType().isServer();
                 // Server-based loaders accept only online license types.
                 if (loader.isRequiresServer() && !onlineLicense) {
                     // Server based loader and license is offline: Continue to

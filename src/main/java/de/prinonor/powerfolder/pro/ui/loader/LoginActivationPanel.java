@@ -54,7 +54,7 @@ import org.apache.http.impl.client.HttpClientBuilder;
  * A panel providing the activation of existing PowerFolder Pro keys. That
  * requires a fetch of existing keys of the user.
  */
-public class ActivationPanel extends PFWizardPanel {
+public class LoginActivationPanel extends PFWizardPanel {
 
     private JLabel activatingLabel;
     private JComponent contactSupportLabel;
@@ -74,7 +74,7 @@ public class ActivationPanel extends PFWizardPanel {
      */
     private boolean validSelection;
 
-    private final LicenseManager licenseManager;
+    private final LicenseUiPlugin licenseManager;
     private final ArrayListModel<KeyEntry> keyList;
     private SelectionInList<KeyEntry> keySelection;
 
@@ -84,8 +84,8 @@ public class ActivationPanel extends PFWizardPanel {
      * @param controller
      * @param licensePlugin
      */
-    public ActivationPanel(Controller controller,
-        LicenseManager licensePlugin)
+    public LoginActivationPanel(Controller controller,
+        LicenseUiPlugin licensePlugin)
     {
         super(controller);
         Reject.ifNull(licensePlugin, "Model is null");
@@ -159,7 +159,7 @@ public class ActivationPanel extends PFWizardPanel {
         // selected it, so a null item leaves the manager's current key untouched.
         if (keyComboBox.getSelectedItem() != null) {
             KeyEntry ke = (KeyEntry) keyComboBox.getSelectedItem();
-            licenseManager.selectKey(ke.getKeyCode());
+            licenseManager.activateKey(ke.getKeyCode());
         }
 
         return new ConfirmKeyPanel(getController(), licenseManager);
@@ -197,10 +197,10 @@ public class ActivationPanel extends PFWizardPanel {
         row += 2;
         builder.add(keyComboBox, cc.xy(1, row));
         // Only servers that support password recovery get the link next to the key box.
-        if (licenseManager.getServerConnection().supportsRecoverPassword()) {
+        if (licenseManager.getServerClient().supportsRecoverPassword()) {
             LinkLabel recoverPasswordLabel = new LinkLabel(getController(),
                 Translation.get("wizard.activation.recover_password"),
-                licenseManager.getServerConnection().getRecoverPasswordURL());
+                licenseManager.getServerClient().getRecoverPasswordURL());
             recoverPasswordLabel.convertToBigLabel();
             builder.add(recoverPasswordLabel.getUIComponent(), cc.xy(3, row));
         }
@@ -241,8 +241,8 @@ public class ActivationPanel extends PFWizardPanel {
         public Object construct() {
 
             // Drops a half-finished login so the credentials below start a new session.
-            if (licenseManager.isLoginPending()) {
-                licenseManager.logout();
+            if (licenseManager.getServerClient().isLoginPending()) {
+                licenseManager.getServerClient().logout();
             }
 
             purchaseNeeded = false;
@@ -268,7 +268,7 @@ public class ActivationPanel extends PFWizardPanel {
                 URI shibbolethUri;
                 try {
                     shibbolethUri = new URI(licenseManager
-                        .getServerConnection()
+                        .getServerClient()
                         .getWebURL(
                             "/login/shibboleth/client/"
                                 + getController().getMySelf().getId(), false));
@@ -292,7 +292,7 @@ public class ActivationPanel extends PFWizardPanel {
                     // The two strings returned by authenticate() stand in for username and
                     // password when fetching keys.
                     keyCodes = licenseManager
-                        .fetchKeys(shibResult[0], shibResult[1]);
+                        .fetchLicenseKeys(shibResult[0], shibResult[1]);
                 } catch (URISyntaxException e) {
                     Logger
                         .getLogger(ActivationPanel.class.getName())
@@ -315,7 +315,7 @@ public class ActivationPanel extends PFWizardPanel {
                     return null;
                 }
             } else {
-                keyCodes = licenseManager.fetchKeys(username, password);
+                keyCodes = licenseManager.fetchLicenseKeys(username, password);
             }
 
             // Failed fetch or failed authentication: return null so finished() shows the login
@@ -324,13 +324,13 @@ public class ActivationPanel extends PFWizardPanel {
                 return null;
             }
             for (String keyCode : keyCodes) {
-                LicenseKey key = LicenseRegistry.getInstance().parseKey(keyCode);
+                LicenseKey key = LicenseRegistry.getInstance().parseLicenseKey(keyCode);
                 // Unusable keys are dropped; if any of them needs a purchase, the empty-list
                 // message asks the user to buy instead of reporting no keys.
-                if (licenseManager.getKeyValidator().isUsable(key)) {
+                if (licenseManager.getLoader().isValidKey(key)) {
                     keyList.add(new KeyEntry(keyCode, key));
                 } else {
-                    if (key.isPurchaseRequired()) {
+                    if (key.isExpired()) {
                         purchaseNeeded = true;
                     }
                 }
@@ -339,7 +339,7 @@ public class ActivationPanel extends PFWizardPanel {
             // Now login!
             char[] passwordChars = Util.toCharArray(password);
             // Login runs even when no usable key was found, as long as fetching succeeded.
-            licenseManager.getServerConnection().login(username, passwordChars);
+            licenseManager.getServerClient().login(username, passwordChars);
             // Wipes the temporary char copy of the password once login has it.
             LoginUtil.clear(passwordChars);
 
@@ -384,7 +384,7 @@ public class ActivationPanel extends PFWizardPanel {
                 String keyCode = entry.getKeyCode();
                 // Auto-advance happens only if the manager accepts the key; otherwise the panel
                 // stays with Next disabled, because validSelection is false.
-                if (licenseManager.selectKey(keyCode)) {
+                if (licenseManager.activateKey(keyCode)) {
                     updateButtons();
 
                     getWizardContext().setAttribute(
@@ -399,8 +399,7 @@ public class ActivationPanel extends PFWizardPanel {
                 // Every non-trial key is selected in turn, so the last non-trial key in list order
                 // stays preselected. If all keys are trials, nothing is preselected.
                 for (KeyEntry e : keyList) {
-                    if (!e.getLicenseKey().getLicenseType()
-                        .startsWith("TRIAL"))
+                    if (!e.getLicenseKey().isTrial())
                     {
                         keySelection.setSelection(e);
                     }

@@ -1,0 +1,59 @@
+// Stand-in for the host program's TCP connection handler base: frames over a java.net.Socket.
+package de.prinonor.powerfolder.net;
+
+import de.prinonor.powerfolder.Controller;
+import de.prinonor.powerfolder.util.Reject;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+public abstract class AbstractSocketConnectionHandler extends
+    AbstractConnectionHandler
+{
+    private final Socket socket;
+    private InputStream in;
+    private OutputStream out;
+
+    protected AbstractSocketConnectionHandler(Controller controller,
+        Socket socket)
+    {
+        super(controller);
+        Reject.ifNull(socket, "Socket is null");
+        this.socket = socket;
+    }
+
+    @Override
+    protected byte[] readFrame() throws IOException {
+        if (in == null) {
+            in = new BufferedInputStream(socket.getInputStream());
+        }
+        return readFrame(in);
+    }
+
+    @Override
+    protected void writeFrame(byte[] payload) throws IOException {
+        if (out == null) {
+            out = new BufferedOutputStream(socket.getOutputStream());
+        }
+        writeFrame(out, payload);
+    }
+
+    @Override
+    protected void closeTransport() {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            logFiner("Unable to close socket", e);
+        }
+    }
+
+    @Override
+    public InetSocketAddress getRemoteAddress() {
+        return (InetSocketAddress) socket.getRemoteSocketAddress();
+    }
+}
