@@ -74,10 +74,6 @@ public enum ConfigurationEntry {
         return controller.getConfig().getProperty(name(), defaultValue);
     }
 
-    public boolean hasValue(Controller controller) {
-        return controller.getConfig().getProperty(name()) != null;
-    }
-
     public boolean getValueBoolean(Controller controller) {
         String value = getValue(controller);
         return value != null && Boolean.parseBoolean(value.trim());
@@ -115,13 +111,5 @@ public enum ConfigurationEntry {
 
     public void setValue(Controller controller, int value) {
         setValue(controller, String.valueOf(value));
-    }
-
-    public void setValue(Controller controller, boolean value) {
-        setValue(controller, String.valueOf(value));
-    }
-
-    public void removeValue(Controller controller) {
-        controller.getConfig().remove(name());
     }
 }

@@ -11,15 +11,7 @@ public enum Feature {
         return disabled;
     }
 
-    public boolean isEnabled() {
-        return !disabled;
-    }
-
     public void disable() {
         disabled = true;
-    }
-
-    public void enable() {
-        disabled = false;
     }
 }

@@ -19,10 +19,6 @@ public class FileArchiver extends Loggable {
         this.archiveDir = archiveDir;
     }
 
-    public Path getArchiveDir() {
-        return archiveDir;
-    }
-
     /**
      * Deletes every file under the archive directory last modified before the date.
      *

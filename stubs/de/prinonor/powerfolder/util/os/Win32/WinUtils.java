@@ -44,8 +44,9 @@ public class WinUtils {
         Path script = Paths.get(appData, "Microsoft", "Windows", "Start Menu", "Programs",
             "Startup", ConfigurationEntry.DIST_BINARY_NAME.getValue(controller) + ".cmd");
         if (setup) {
-            String command = "@start \"\" javaw -jar \"" + Paths.get(controller.getJARName())
-                .toAbsolutePath() + "\" \"" + controller.getConfigFile().toAbsolutePath() + "\"\r\n";
+            Path jar = Paths.get(controller.getJARName()).toAbsolutePath();
+            Path config = controller.getConfigFile().toAbsolutePath();
+            String command = "@start \"\" javaw -jar \"" + jar + "\" \"" + config + "\"\r\n";
             Files.write(script, command.getBytes(StandardCharsets.UTF_8));
         } else {
             Files.deleteIfExists(script);
