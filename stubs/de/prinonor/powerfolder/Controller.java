@@ -188,6 +188,12 @@ public class Controller extends Loggable {
         return started;
     }
 
+    /**
+     * Returns when no start() is running (start() holds this monitor until the plug-ins started).
+     */
+    public synchronized void waitForStart() {
+    }
+
     public boolean isShuttingDown() {
         return shuttingDown;
     }

@@ -23,17 +23,21 @@ import java.util.Properties;
 public class ServerClient extends PFComponent {
 
     private volatile boolean loggedIn;
+    /** The host always has a server member; without SERVER_NODES it is this one, never reachable. */
+    private final Member tempServer;
 
     public ServerClient(Controller controller) {
         super(controller);
+        tempServer = new Member(controller, new MemberInfo("Temporary server", "temp-server"));
     }
 
     /**
-     * @return the first node of SERVER_NODES, or null when none is configured.
+     * @return the first node of SERVER_NODES, or a temporary server member without connect
+     *         address (never connected) when none is configured; never null.
      */
     public Member getServer() {
         List<Member> servers = getServersInCluster();
-        return servers.isEmpty() ? null : servers.get(0);
+        return servers.isEmpty() ? tempServer : servers.get(0);
     }
 
     /**

@@ -41,7 +41,12 @@ public class IOProvider extends PFComponent {
 
     /** Runs the task on a new thread. */
     public void startIO(Runnable task) {
-        Thread thread = new Thread(task, "IO-" + ioThreads.incrementAndGet());
+        // Connections wait for a running Controller.start(), so they use the factory a plug-in
+        // installs there.
+        Thread thread = new Thread(() -> {
+            getController().waitForStart();
+            task.run();
+        }, "IO-" + ioThreads.incrementAndGet());
         thread.setDaemon(true);
         thread.start();
     }

@@ -296,7 +296,7 @@ public class NodeManager extends PFComponent {
         }
         logInfo("Connected to " + member.getNick() + " ("
             + (remote != null ? remote : "relayed") + "), encrypted: "
-            + handler.isEncrypted());
+            + handler.isEncrypted() + ", via " + handler.getClass().getSimpleName());
         member.setAnnounced(true);
         fire(l -> l.nodeConnected(new NodeManagerEvent(this, member)));
     }

@@ -2,6 +2,7 @@
 package de.prinonor.powerfolder.net;
 
 import de.prinonor.powerfolder.Controller;
+import de.prinonor.powerfolder.message.Identity;
 
 import java.net.Socket;
 
@@ -14,5 +15,12 @@ public class PlainSocketConnectionHandler extends AbstractSocketConnectionHandle
     @Override
     public boolean isEncrypted() {
         return false;
+    }
+
+    /** Tells the peer that this connection can't be encrypted. */
+    @Override
+    protected Identity createOwnIdentity() {
+        return new Identity(getController(), getController().getMySelf()
+            .getInfo(), getMyMagicId(), false, false, this);
     }
 }

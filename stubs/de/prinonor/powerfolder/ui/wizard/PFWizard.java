@@ -1,4 +1,4 @@
-// Stand-in for the host program's wizard window: shows one panel at a time with Back / Next / Finish / Cancel.
+// Stand-in for the host program's wizard window: a modal dialog showing one panel at a time with Back / Next / Finish / Cancel.
 package de.prinonor.powerfolder.ui.wizard;
 
 import de.prinonor.powerfolder.Controller;
@@ -34,7 +34,7 @@ public class PFWizard extends JDialog {
     private final JButton cancelButton;
 
     public PFWizard(Controller controller, String title) {
-        super((Frame) null, title, false);
+        super((Frame) null, title, true);
         contentArea = new JPanel(new BorderLayout());
         contentArea.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 
@@ -63,8 +63,8 @@ public class PFWizard extends JDialog {
     }
 
     /**
-     * Shows the wizard (not modal) with the given first panel. The context attribute "dialog"
-     * holds this window.
+     * Shows the wizard with the given first panel. Modal: returns when the wizard is closed. The
+     * context attribute "dialog" holds this window.
      */
     public void open(WizardPanel firstPanel) {
         context.setAttribute("dialog", this);

@@ -66,8 +66,8 @@ public class WinUtils {
     }
 
     /**
-     * @return the installation directory under ProgramFiles named by DIST_NAME, or null if it does
-     *         not exist.
+     * @return the installation directory under ProgramFiles named by DIST_NAME (callers check the
+     *         files they need in it), null off Windows or without ProgramFiles.
      */
     public static Path getProgramInstallationPath(Controller controller) {
         if (!isSupported()) {
@@ -77,7 +77,6 @@ public class WinUtils {
         if (StringUtils.isBlank(programFiles)) {
             return null;
         }
-        Path dir = Paths.get(programFiles, ConfigurationEntry.DIST_NAME.getValue(controller));
-        return Files.isDirectory(dir) ? dir : null;
+        return Paths.get(programFiles, ConfigurationEntry.DIST_NAME.getValue(controller));
     }
 }

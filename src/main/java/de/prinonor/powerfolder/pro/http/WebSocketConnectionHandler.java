@@ -48,7 +48,6 @@ public class WebSocketConnectionHandler extends AbstractConnectionHandler
     {
         super(controller);
         Reject.ifNull(plugin, "Plugin is null");
-        Reject.ifNull(uri, "Websocket URI is null");
         this.node = node;
         this.uri = uri;
         encryption = new ConnectionEncryption(plugin, this, getSerializer());
@@ -66,6 +65,9 @@ public class WebSocketConnectionHandler extends AbstractConnectionHandler
 
     @Override
     public void init() throws ConnectionException {
+        if (uri == null) {
+            throw new ConnectionException("No websocket URI for " + node).with(this);
+        }
         try {
             webSocket = HttpClient.newHttpClient().newWebSocketBuilder()
                 .connectTimeout(Duration.ofSeconds(10))
@@ -156,7 +158,8 @@ public class WebSocketConnectionHandler extends AbstractConnectionHandler
 
     @Override
     public InetSocketAddress getRemoteAddress() {
-        return new InetSocketAddress(uri.getHost(), uri.getPort());
+        return uri != null ? new InetSocketAddress(uri.getHost(),
+            Math.max(uri.getPort(), 0)) : null;
     }
 
     /**

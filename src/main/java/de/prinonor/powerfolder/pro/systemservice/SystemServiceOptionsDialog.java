@@ -174,6 +174,11 @@ public class SystemServiceOptionsDialog extends PFUIComponent {
                         "Unable to install service",
                         "Unable to install client as service.\nMake sure you run the client as administrator\nwhen installing it as service.",
                         GenericDialogType.ERROR);
+            } else {
+                // Enabled, so the service is kept and started on exit (destroy() uninstalls it
+                // while the plug-in is disabled). Uninstall below disables it.
+                getController().getPluginManager().setEnabled(
+                    SystemServicePlugin.getInstance(getController()), true);
             }
             refreshState();
         }

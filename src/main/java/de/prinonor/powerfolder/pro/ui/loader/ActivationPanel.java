@@ -176,12 +176,12 @@ public class ActivationPanel extends PFWizardPanel {
     @Override
     protected JComponent buildContent() {
         // Row 1 holds the header, row 3 the signup toggle, and row 5 the forms, top-aligned at a
-        // fixed 89dlu. Row 7 holds the server info.
+        // fixed 97dlu (fits the registration form with its terms box). Row 7 holds the server info.
         FormLayout layout = new FormLayout(
             // columns
             "40dlu, 3dlu, 80dlu, 40dlu, pref:grow",
             // rows
-            "pref, 7dlu, pref, 7dlu, top:89dlu, 15dlu, pref");
+            "pref, 7dlu, pref, 7dlu, top:97dlu, 15dlu, pref");
 
         PanelBuilder builder = new PanelBuilder(layout);
         CellConstraints cc = new CellConstraints();
@@ -432,8 +432,8 @@ public class ActivationPanel extends PFWizardPanel {
      *
      */
     private JComponent buildRegistrationPanel() {
-        // Rows: 1 username, 3 password, 5 left empty (skipped below), 7 remember box, 9 proxy
-        // link, 11 password policy hint.
+        // Rows: 1 username, 3 password, 5 terms box, 7 remember box, 9 proxy link, 11 password
+        // policy hint.
         String rows = "pref, 3dlu, pref, 0, pref, 7dlu, 17dlu, 0, pref, 7dlu, pref";
 
         FormLayout layout = new FormLayout(
@@ -451,8 +451,8 @@ public class ActivationPanel extends PFWizardPanel {
         row += 2;
         builder.addLabel(Translation.get("general.password") + ":", cc.xy(1, row));
         builder.add(registrationPasswordField, cc.xy(3, row));
-        // Advancing twice leaves row 5 unused.
         row += 2;
+        builder.add(agreeTermsCheckBox, cc.xyw(3, row, 3));
         row += 2;
         builder.add(registrationRememberPasswordBox, cc.xyw(3, row, 2));
         row += 2;

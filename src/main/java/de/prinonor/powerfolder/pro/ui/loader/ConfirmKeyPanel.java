@@ -34,8 +34,8 @@ import jwf.WizardPanel;
 public class ConfirmKeyPanel extends PFWizardPanel {
 
     /**
-     * Wizard context attribute that ActivationPanel sets to TRUE. This panel's afterDisplay
-     * advances on its own whatever the value is.
+     * Wizard context attribute: when TRUE (set by LoginActivationPanel and the skip-confirm
+     * wizard), this panel's afterDisplay advances on its own instead of showing the key.
      */
     public static final String SKIP_CONFIRM_KEY = "activation.skip_confirm";
 
@@ -70,7 +70,9 @@ public class ConfirmKeyPanel extends PFWizardPanel {
         super.afterDisplay();
 
         // Skip the confirmation and continue directly
-        getWizard().next();
+        if (Boolean.TRUE.equals(getWizardContext().getAttribute(SKIP_CONFIRM_KEY))) {
+            getWizard().next();
+        }
 
     }
 

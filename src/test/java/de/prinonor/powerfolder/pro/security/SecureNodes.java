@@ -1,0 +1,88 @@
+package de.prinonor.powerfolder.pro.security;
+
+import de.prinonor.powerfolder.Controller;
+import de.prinonor.powerfolder.Member;
+import de.prinonor.powerfolder.TestNodes;
+import de.prinonor.powerfolder.message.Message;
+import de.prinonor.powerfolder.net.ConnectionHandler;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.Properties;
+
+/**
+ * Starts nodes with the security plug-in. To keep the tests short, a node's keystore file
+ * (beside its config, the format KeyStoreManager documents) is written beforehand with one of a
+ * few key pairs made once per test run; nodes of one test get different pairs.
+ */
+public final class SecureNodes {
+
+    public static final String SECURITY_PLUGIN = "pro.security.SecurityPlugin";
+
+    private static final List<KeyPair> PAIRS = new ArrayList<KeyPair>();
+
+    private SecureNodes() {
+    }
+
+    /** @return the key pair number n of this test run. */
+    public static synchronized KeyPair keyPair(int n) throws NoSuchAlgorithmException {
+        while (PAIRS.size() <= n) {
+            KeyPairGenerator generator = KeyPairGenerator
+                .getInstance(KeyStoreManager.ALGORITHM);
+            generator.initialize(KeyStoreManager.KEY_SIZE);
+            PAIRS.add(generator.generateKeyPair());
+        }
+        return PAIRS.get(n);
+    }
+
+    /**
+     * Starts a node with the security plug-in and key pair n.
+     */
+    public static Controller start(TestNodes nodes, String nick, int keyPair,
+        String... keyValues) throws Exception
+    {
+        KeyPair pair = keyPair(keyPair);
+        Properties keys = new Properties();
+        Base64.Encoder encoder = Base64.getEncoder();
+        keys.setProperty("private", encoder.encodeToString(pair.getPrivate().getEncoded()));
+        keys.setProperty("public", encoder.encodeToString(pair.getPublic().getEncoded()));
+        try (OutputStream out = Files.newOutputStream(nodes.getDir().resolve(nick + ".keys"))) {
+            keys.store(out, null);
+        }
+        List<String> config = new ArrayList<String>(Arrays.asList(keyValues));
+        config.add("PLUGINS");
+        config.add(SECURITY_PLUGIN);
+        return nodes.start(nick, config.toArray(new String[0]));
+    }
+
+    /** @return the connection of node to the other node, null if none. */
+    public static ConnectionHandler peer(Controller node, Controller other) {
+        Member member = node.getNodeManager().getNode(other.getMySelf().getId());
+        return member != null && member.isConnected() ? member.getPeer() : null;
+    }
+
+    /** Waits until both nodes have a connection to each other. */
+    public static void awaitConnected(Controller a, Controller b) throws InterruptedException {
+        TestNodes.await(a.getMySelf().getNick() + " and " + b.getMySelf().getNick()
+            + " connected", 20000, () -> peer(a, b) != null && peer(b, a) != null);
+    }
+
+    /** A message with a text, sent between nodes by the tests. */
+    public static class Text extends Message {
+        private static final long serialVersionUID = 1L;
+
+        public final String text;
+
+        public Text(String text) {
+            this.text = text;
+        }
+    }
+}
