@@ -25,5 +25,6 @@ public final class Start {
         Runtime.getRuntime().addShutdownHook(new Thread(controller::shutdown, "Shutdown"));
         controller.start();
         controller.waitForShutdown();
+        System.exit(0);
     }
 }

@@ -596,7 +596,7 @@ public class SystemServicePlugin extends AbstractPFPlugin {
         try (BufferedReader reader = new BufferedReader(
             new InputStreamReader(resourceConnection.getInputStream()));
                 OutputStream stream = Files.newOutputStream(destination,
-                    StandardOpenOption.WRITE)) {
+                    StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)) {
             while ((line = reader.readLine()) != null) {
                 if (line.startsWith(maxMemoryKey)) {
                     line = maxMemoryKey + "=" + maxMemoryValue;
@@ -789,7 +789,7 @@ public class SystemServicePlugin extends AbstractPFPlugin {
             Set<String> addProps = new TreeSet<>();
             for (String key : wrapperConf.stringPropertyNames()) {
                 if (key.startsWith(additionalPropsPrefix)) {
-                    if (!key.startsWith("-Dpf.")) {
+                    if (!wrapperConf.getProperty(key).startsWith("-Dpf.")) {
                         addProps.add(wrapperConf.getProperty(key));
                     }
                     wrapperConf.remove(key);

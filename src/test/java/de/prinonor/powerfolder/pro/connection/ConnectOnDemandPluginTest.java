@@ -78,6 +78,7 @@ public class ConnectOnDemandPluginTest {
 
             // The changer's peer has no plug-in, so only the changer could end the connection.
             Path changerDir = folderDir(nodes, "changer");
+            long changerStart = System.currentTimeMillis();
             Controller changer = nodes.start("changer", "PLUGINS", PLUGIN,
                 "SCAN_INTERVAL_SECONDS", "1", "FOLDERS", "other=" + changerDir);
             AtomicInteger changerDisconnects = new AtomicInteger();
@@ -102,9 +103,9 @@ public class ConnectOnDemandPluginTest {
             long hubSynced = System.currentTimeMillis();
             TestNodes.await("changer in sync with peer", 10000,
                 () -> synced(changer, "other", 2));
-            long changerSynced = System.currentTimeMillis();
-            // Let the check after the sync start the grace period, then change a file.
-            Thread.sleep(1000);
+            // After the plug-in's own re-check 10 s after start (which starts another grace
+            // period) and before that grace period ends, a file changes.
+            Thread.sleep(Math.max(0, changerStart + 12000 - System.currentTimeMillis()));
             Files.write(changerDir.resolve("new.txt"), "new".getBytes(StandardCharsets.UTF_8));
             TestNodes.await("changer scanned its change", 5000,
                 () -> !synced(changer, "other", 2));
@@ -115,7 +116,8 @@ public class ConnectOnDemandPluginTest {
             Thread.sleep(3000);
             assertTrue("stays disconnected", disconnected(hub, first, second));
 
-            Thread.sleep(Math.max(0, changerSynced + 23000 - System.currentTimeMillis()));
+            // Past the last grace period the changer started (10 s + 20 s after its start).
+            Thread.sleep(Math.max(0, changerStart + 33000 - System.currentTimeMillis()));
             assertEquals(0, changerDisconnects.get());
             assertEquals(1, changer.getNodeManager().getConnectedNodes().size());
             assertTrue(changer.getReconnectManager().isStarted());

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.logging.Handler;
+import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
@@ -40,7 +41,7 @@ public class UdtConnectionsTest {
     private static final int UDT_TCP_OFFSET = 10000;
 
     private TestNodes nodes;
-    /** Set by connectPair. */
+    /** The nodes of a test. */
     private Controller alice;
     private Controller bob;
 
@@ -82,7 +83,7 @@ public class UdtConnectionsTest {
         throws Exception
     {
         int busy = freeUdtPort();
-        Controller alice = nodes.start("alice", "NET_PORT", "" + busy,
+        alice = nodes.start("alice", "NET_PORT", "" + busy,
             "PLUGINS", UDT);
         try {
             new UdtConnectionListener(alice, busy, null).start();
@@ -91,7 +92,8 @@ public class UdtConnectionsTest {
             // Port taken by alice's own UDT listener
         }
 
-        // Bob lists a free port and the busy one, bound to 127.0.0.1.
+        // Bob lists a free port and the busy one, bound to 127.0.0.1. The
+        // listener logs each bind attempt (fine), the plug-in the failures.
         int free = freeUdtPort();
         List<String> log = new CopyOnWriteArrayList<String>();
         Handler handler = new Handler() {
@@ -108,22 +110,32 @@ public class UdtConnectionsTest {
             public void close() {
             }
         };
-        Logger logger = Logger.getLogger(UdtConnectionsPlugin.class.getName());
-        logger.addHandler(handler);
+        Logger pluginLog = Logger.getLogger(UdtConnectionsPlugin.class.getName());
+        Logger listenerLog = Logger.getLogger(UdtConnectionListener.class
+            .getName());
+        Level listenerLevel = listenerLog.getLevel();
+        listenerLog.setLevel(Level.FINE);
+        pluginLog.addHandler(handler);
+        listenerLog.addHandler(handler);
         try {
-            Controller bob = nodes.start("bob", "NET_PORT", free + "," + busy,
+            bob = nodes.start("bob", "NET_PORT", free + "," + busy,
                 "NET_BIND_ADDRESS", "127.0.0.1", "PLUGINS", UDT);
-            // One retry (for the busy port only), then the port is given up.
-            assertEquals(log.toString(), 1,
-                log.stream().filter(m -> m.contains("Retrying without binding"))
-                    .count());
-            assertTrue(log.toString(),
-                log.contains("Couldn't bind to UDT port " + busy));
+            // The free port binds at once; the busy one is tried with the
+            // address, once more without, then given up.
+            assertEquals(log.toString(), 1, count(log,
+                "Opening UDT socket for incoming connections on port " + free));
+            assertEquals(log.toString(), 2, count(log,
+                "Opening UDT socket for incoming connections on port " + busy));
+            assertEquals(log.toString(), 1, count(log, "Retrying without binding"));
+            assertEquals(log.toString(), 1, count(log,
+                "Couldn't bind to UDT port " + busy));
             // The listener on the free port is bob's published connect address.
             assertEquals(new InetSocketAddress("127.0.0.1", free),
                 bob.getMySelf().getInfo().getConnectAddress());
         } finally {
-            logger.removeHandler(handler);
+            pluginLog.removeHandler(handler);
+            listenerLog.removeHandler(handler);
+            listenerLog.setLevel(listenerLevel);
         }
     }
 
@@ -131,7 +143,7 @@ public class UdtConnectionsTest {
     public void tryToConnectToClosedPortListsEveryMethodTried()
         throws Exception
     {
-        Controller alice = nodes.start("alice", "PLUGINS", BOTH);
+        alice = nodes.start("alice", "PLUGINS", BOTH);
         ConnectionHandlerFactory factory = alice.getIOProvider()
             .getConnectionHandlerFactory();
         InetSocketAddress closed = new InetSocketAddress("127.0.0.1",
@@ -162,10 +174,10 @@ public class UdtConnectionsTest {
     private Member[] connectPair(String... extraConfig) throws Exception {
         int alicePort = freeUdtPort();
         alice = nodes.start("alice",
-            config(extraConfig, "NET_PORT", "" + alicePort, "PLUGINS", BOTH, "LOG_LEVEL", "FINER"));
+            config(extraConfig, "NET_PORT", "" + alicePort, "PLUGINS", BOTH));
         bob = nodes.start("bob", config(extraConfig, "NET_PORT",
             "" + freeUdtPort(), "PLUGINS", BOTH, "CONNECT_TO",
-            "127.0.0.1:" + alicePort, "LOG_LEVEL", "FINER"));
+            "127.0.0.1:" + alicePort));
         TestNodes.await("alice and bob connected", 15000,
             () -> !alice.getNodeManager().getConnectedNodes().isEmpty()
                 && !bob.getNodeManager().getConnectedNodes().isEmpty());
@@ -207,6 +219,10 @@ public class UdtConnectionsTest {
                 }
             });
         return received;
+    }
+
+    private static long count(List<String> log, String text) {
+        return log.stream().filter(m -> m.contains(text)).count();
     }
 
     private static void assertConnectFails(ConnectionHandlerFactory factory,

@@ -59,12 +59,12 @@ public class HttpTunnelTest {
         nodes = new TestNodes();
         server = SecureNodes.start(nodes, "server", 0, "IS_SERVER", "true",
             "NODE_ID", "server-id");
-        client = SecureNodes.start(nodes, "client", 1,
-            "PLUGINS", SecureNodes.SECURITY_PLUGIN + ",pro.http.HttpTunnelPlugin",
-            "NET_USE_TCP_CONNECTION", "false", "NET_USE_UDT_CONNECTIONS", "false",
+        client = SecureNodes.start(nodes, "client", 1, "NET_USE_TCP_CONNECTION", "false", "NET_USE_UDT_CONNECTIONS", "false",
             "NET_USE_WEBSOCKET_CONNECTION", "false", "NET_USE_RELAYED_CONNECTIONS", "false",
             "SERVER_NODES", "server-id@127.0.0.1:" + server.getNodeManager().getListenPort(),
-            "SERVER_HTTP_TUNNEL_RPC_URL", relayUrl, "LOG_LEVEL", "FINE");
+            "SERVER_HTTP_TUNNEL_RPC_URL", relayUrl);
+        // Installed enabled, as the licence plug-in does.
+        client.getPluginManager().setEnabled(new HttpTunnelPlugin(client), true);
     }
 
     @AfterClass
@@ -136,7 +136,9 @@ public class HttpTunnelTest {
                     throw new IllegalStateException(e);
                 }
             });
+            fakeNode.setSoTimeout(20000);
             try (Socket socket = fakeNode.accept()) {
+                socket.setSoTimeout(20000);
                 DataInputStream in = new DataInputStream(socket.getInputStream());
                 assertTrue(deserialize(readFrame(in)) instanceof Identity);
                 // An identity without encryption, so the next frame is plain.
