@@ -158,7 +158,7 @@ public class HttpRelayServer {
     }
 
     /** Reverses the tunnel client's escaping: #xx is one byte, every other char is itself. */
-    static byte[] unescape(String data) {
+    private static byte[] unescape(String data) {
         if (data == null) {
             return NO_FRAME;
         }

@@ -13,6 +13,7 @@ import java.security.PublicKey;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 /**
@@ -65,7 +66,13 @@ public class IdentityManagerUI extends PFComponent implements IdentityManager {
         Runnable question = new Runnable() {
             @Override
             public void run() {
-                int option = JOptionPane.showConfirmDialog(null, text, title,
+                // Wrapped plain text: one line would run off the screen.
+                JTextArea message = new JTextArea(text, 0, 45);
+                message.setLineWrap(true);
+                message.setWrapStyleWord(true);
+                message.setEditable(false);
+                message.setOpaque(false);
+                int option = JOptionPane.showConfirmDialog(null, message, title,
                     JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
                 answer.set(option == JOptionPane.YES_OPTION);
             }
