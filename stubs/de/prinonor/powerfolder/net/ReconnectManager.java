@@ -80,7 +80,9 @@ public class ReconnectManager extends PFComponent {
 
     /** Starts one attempt to the node now (if none is under way). */
     public void connectNow(Member node) {
-        connect(node.getId(), () -> getController().getIOProvider()
+        // Keyed like a CONNECT_TO attempt, so one address is never tried twice at once.
+        InetSocketAddress address = node.getInfo().getConnectAddress();
+        connect(address != null ? address.toString() : node.getId(), () -> getController().getIOProvider()
             .getConnectionHandlerFactory().tryToConnect(node.getInfo()));
     }
 
