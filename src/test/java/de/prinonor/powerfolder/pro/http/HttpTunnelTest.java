@@ -21,7 +21,7 @@ import de.prinonor.powerfolder.pro.connection.SecureSocketConnectionHandler;
 import de.prinonor.powerfolder.pro.security.SecureNodes;
 import de.prinonor.powerfolder.pro.security.SecureNodes.Text;
 import de.prinonor.powerfolder.pro.security.SecurityPlugin;
-import de.prinonor.powerfolder.stubs.server.HttpRelayServer;
+import servers.HttpRelayServer;
 import de.prinonor.powerfolder.util.ByteSerializer;
 import de.prinonor.powerfolder.util.Convert;
 

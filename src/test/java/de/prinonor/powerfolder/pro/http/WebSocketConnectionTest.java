@@ -18,7 +18,7 @@ import de.prinonor.powerfolder.net.ConnectionHandler;
 import de.prinonor.powerfolder.pro.connection.SecureSocketConnectionHandler;
 import de.prinonor.powerfolder.pro.security.SecureNodes;
 import de.prinonor.powerfolder.pro.security.SecureNodes.Text;
-import de.prinonor.powerfolder.stubs.server.WebSocketTunnelServer;
+import servers.WebSocketTunnelServer;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;

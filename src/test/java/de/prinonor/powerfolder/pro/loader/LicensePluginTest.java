@@ -17,7 +17,7 @@ import de.prinonor.powerfolder.pro.loader.LicenseKey.LicenseType;
 import de.prinonor.powerfolder.pro.loader.LicensePlugin.LicenseValidator;
 import de.prinonor.powerfolder.pro.security.SecurityPlugin;
 import de.prinonor.powerfolder.plugin.PluginManager;
-import de.prinonor.powerfolder.stubs.server.LicenseServiceServer;
+import servers.LicenseServiceServer;
 
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;

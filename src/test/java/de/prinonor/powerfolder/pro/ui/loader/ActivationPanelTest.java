@@ -10,7 +10,7 @@ import com.jgoodies.binding.value.ValueModel;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.TestNodes;
 import de.prinonor.powerfolder.pro.loader.LicensePlugin;
-import de.prinonor.powerfolder.stubs.server.RegistrationServer;
+import servers.RegistrationServer;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;

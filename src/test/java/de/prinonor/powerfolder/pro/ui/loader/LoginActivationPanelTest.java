@@ -8,7 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.TestNodes;
 import de.prinonor.powerfolder.pro.loader.LicensePlugin;
-import de.prinonor.powerfolder.stubs.server.LicenseServiceServer;
+import servers.LicenseServiceServer;
 import de.prinonor.powerfolder.ui.wizard.PFWizard;
 import de.prinonor.powerfolder.util.Translation;
 

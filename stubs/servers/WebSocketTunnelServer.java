@@ -1,5 +1,5 @@
 // Stand-in for the websocket tunnel server: for each websocket on /host:port connects TCP to that node and bridges each binary message to one frame and back.
-package de.prinonor.powerfolder.stubs.server;
+package servers;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;

@@ -1,5 +1,5 @@
 // Stand-in for the licence/activation service: always refuses, every request gets 401 and no keys.
-package de.prinonor.powerfolder.stubs.server;
+package servers;
 
 import com.sun.net.httpserver.HttpServer;
 

@@ -1,5 +1,5 @@
 // Stand-in for the account registration service: records the last form it got and answers 200.
-package de.prinonor.powerfolder.stubs.server;
+package servers;
 
 import com.sun.net.httpserver.HttpServer;
 

@@ -1,5 +1,5 @@
 // Stand-in for the HTTP tunnel relay server: opens a TCP connection per session to a node and moves frames both ways for the polling HTTP tunnel client.
-package de.prinonor.powerfolder.stubs.server;
+package servers;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
