@@ -12,8 +12,6 @@ import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.Member;
 import de.prinonor.powerfolder.TestNodes;
 import de.prinonor.powerfolder.light.MemberInfo;
-import de.prinonor.powerfolder.message.Message;
-import de.prinonor.powerfolder.message.MessageListener;
 import de.prinonor.powerfolder.net.ConnectionException;
 import de.prinonor.powerfolder.net.ConnectionHandler;
 import de.prinonor.powerfolder.pro.security.HeadlessIdentityManager;
@@ -28,7 +26,6 @@ import java.security.PublicKey;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -84,14 +81,10 @@ public class RelayedConnectionTest {
         assertTrue("alpha's side encrypted", peer(alpha, beta).isEncrypted());
         assertTrue("beta's side encrypted", peer(beta, alpha).isEncrypted());
 
-        BlockingQueue<String> atAlpha = new LinkedBlockingQueue<String>();
-        BlockingQueue<String> atBeta = new LinkedBlockingQueue<String>();
-        alpha.getNodeManager().addMessageListenerToAllNodes(Text.class, listener(atAlpha));
-        beta.getNodeManager().addMessageListenerToAllNodes(Text.class, listener(atBeta));
-        alpha.getNodeManager().getNode(beta.getMySelf().getId())
-            .sendMessagesAsynchron(new Text("to beta"));
-        beta.getNodeManager().getNode(alpha.getMySelf().getId())
-            .sendMessagesAsynchron(new Text("to alpha"));
+        BlockingQueue<String> atAlpha = SecureNodes.listen(alpha);
+        BlockingQueue<String> atBeta = SecureNodes.listen(beta);
+        SecureNodes.node(alpha, beta).sendMessagesAsynchron(new Text("to beta"));
+        SecureNodes.node(beta, alpha).sendMessagesAsynchron(new Text("to alpha"));
         assertEquals("to beta", atBeta.poll(10, TimeUnit.SECONDS));
         assertEquals("to alpha", atAlpha.poll(10, TimeUnit.SECONDS));
     }
@@ -168,19 +161,5 @@ public class RelayedConnectionTest {
             .tryToConnect(betaInfo);
         assertTrue(handler.toString(), handler instanceof SecureRelayedConnectionHandler);
         return handler;
-    }
-
-    private static MessageListener listener(BlockingQueue<String> received) {
-        return new MessageListener() {
-            @Override
-            public void handleMessage(Member source, Message message) {
-                received.add(((Text) message).text);
-            }
-
-            @Override
-            public boolean fireInEventDispatchThread() {
-                return false;
-            }
-        };
     }
 }

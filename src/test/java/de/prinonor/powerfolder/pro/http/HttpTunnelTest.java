@@ -1,6 +1,9 @@
 package de.prinonor.powerfolder.pro.http;
 
 import static de.prinonor.powerfolder.pro.security.SecureNodes.awaitConnected;
+import static de.prinonor.powerfolder.pro.security.SecureNodes.freeAddress;
+import static de.prinonor.powerfolder.pro.security.SecureNodes.listen;
+import static de.prinonor.powerfolder.pro.security.SecureNodes.node;
 import static de.prinonor.powerfolder.pro.security.SecureNodes.peer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -9,12 +12,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import de.prinonor.powerfolder.Controller;
-import de.prinonor.powerfolder.Member;
 import de.prinonor.powerfolder.TestNodes;
 import de.prinonor.powerfolder.light.MemberInfo;
 import de.prinonor.powerfolder.message.Identity;
 import de.prinonor.powerfolder.message.Message;
-import de.prinonor.powerfolder.message.MessageListener;
 import de.prinonor.powerfolder.net.ConnectionException;
 import de.prinonor.powerfolder.net.ConnectionHandler;
 import de.prinonor.powerfolder.pro.connection.SecureSocketConnectionHandler;
@@ -33,7 +34,6 @@ import java.net.Socket;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -195,16 +195,6 @@ public class HttpTunnelTest {
         }
     }
 
-    private static Member node(Controller at, Controller of) {
-        return at.getNodeManager().getNode(of.getMySelf().getId());
-    }
-
-    private static InetSocketAddress freeAddress() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return new InetSocketAddress("127.0.0.1", socket.getLocalPort());
-        }
-    }
-
     private static byte[] readFrame(DataInputStream in) throws Exception {
         byte[] payload = new byte[in.readInt()];
         in.readFully(payload);
@@ -213,21 +203,5 @@ public class HttpTunnelTest {
 
     private static Object deserialize(byte[] payload) throws Exception {
         return new ByteSerializer().deserializeStatic(payload, true);
-    }
-
-    private static BlockingQueue<String> listen(Controller node) {
-        BlockingQueue<String> received = new LinkedBlockingQueue<String>();
-        node.getNodeManager().addMessageListenerToAllNodes(Text.class, new MessageListener() {
-            @Override
-            public void handleMessage(Member source, Message message) {
-                received.add(((Text) message).text);
-            }
-
-            @Override
-            public boolean fireInEventDispatchThread() {
-                return false;
-            }
-        });
-        return received;
     }
 }

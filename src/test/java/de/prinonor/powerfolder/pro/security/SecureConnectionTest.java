@@ -13,8 +13,6 @@ import de.prinonor.powerfolder.Member;
 import de.prinonor.powerfolder.TestNodes;
 import de.prinonor.powerfolder.event.NodeManagerAdapter;
 import de.prinonor.powerfolder.event.NodeManagerEvent;
-import de.prinonor.powerfolder.message.Message;
-import de.prinonor.powerfolder.message.MessageListener;
 import de.prinonor.powerfolder.net.ConnectionException;
 import de.prinonor.powerfolder.net.ConnectionHandler;
 import de.prinonor.powerfolder.pro.connection.EncryptedConnectionHandler;
@@ -39,7 +37,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -75,9 +72,7 @@ public class SecureConnectionTest {
             assertTrue("alpha's side encrypted", peer(alpha, beta).isEncrypted());
             assertTrue("beta's side encrypted", peer(beta, alpha).isEncrypted());
 
-            BlockingQueue<String> received = new LinkedBlockingQueue<String>();
-            alpha.getNodeManager().addMessageListenerToAllNodes(Text.class,
-                listener(received));
+            BlockingQueue<String> received = SecureNodes.listen(alpha);
             String secret = "secret-" + UUID.randomUUID();
             beta.getNodeManager().getNode(alpha.getMySelf().getId())
                 .sendMessagesAsynchron(new Text(secret));
@@ -256,20 +251,6 @@ public class SecureConnectionTest {
         Files.setLastModifiedTime(path, FileTime.from(LocalDate.of(year, 1, 15)
             .atStartOfDay(ZoneId.systemDefault()).toInstant()));
         return path;
-    }
-
-    static MessageListener listener(BlockingQueue<String> received) {
-        return new MessageListener() {
-            @Override
-            public void handleMessage(Member source, Message message) {
-                received.add(((Text) message).text);
-            }
-
-            @Override
-            public boolean fireInEventDispatchThread() {
-                return false;
-            }
-        };
     }
 
     /** The headless identity manager, counting its key mismatch decisions. */

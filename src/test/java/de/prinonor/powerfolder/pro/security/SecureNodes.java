@@ -4,10 +4,13 @@ import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.Member;
 import de.prinonor.powerfolder.TestNodes;
 import de.prinonor.powerfolder.message.Message;
+import de.prinonor.powerfolder.message.MessageListener;
 import de.prinonor.powerfolder.net.ConnectionHandler;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -17,6 +20,8 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Starts nodes with the security plug-in. To keep the tests short, a node's keystore file
@@ -63,10 +68,39 @@ public final class SecureNodes {
         return nodes.start(nick, config.toArray(new String[0]));
     }
 
+    /** @return the other node as the node knows it, null if unknown. */
+    public static Member node(Controller at, Controller of) {
+        return at.getNodeManager().getNode(of.getMySelf().getId());
+    }
+
     /** @return the connection of node to the other node, null if none. */
     public static ConnectionHandler peer(Controller node, Controller other) {
-        Member member = node.getNodeManager().getNode(other.getMySelf().getId());
+        Member member = node(node, other);
         return member != null && member.isConnected() ? member.getPeer() : null;
+    }
+
+    /** @return the texts of the {@link Text} messages the node receives. */
+    public static BlockingQueue<String> listen(Controller node) {
+        BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+        node.getNodeManager().addMessageListenerToAllNodes(Text.class, new MessageListener() {
+            @Override
+            public void handleMessage(Member source, Message message) {
+                received.add(((Text) message).text);
+            }
+
+            @Override
+            public boolean fireInEventDispatchThread() {
+                return false;
+            }
+        });
+        return received;
+    }
+
+    /** @return a local address where nothing listens. */
+    public static InetSocketAddress freeAddress() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return new InetSocketAddress("127.0.0.1", socket.getLocalPort());
+        }
     }
 
     /** Waits until both nodes have a connection to each other. */
