@@ -126,13 +126,7 @@ public class ConnectionHandlerFactory extends PFComponent {
         relay.sendMessagesAsynchron(new RelayedMessage(
             RelayedMessage.Type.OPEN, getController().getMySelf().getInfo(),
             node, connectionId, null));
-        try {
-            handler.init();
-            return handler;
-        } catch (ConnectionException e) {
-            handler.shutdown();
-            throw e;
-        }
+        return initOrShutdown(handler);
     }
 
     // Creating handlers ******************************************************
@@ -143,13 +137,7 @@ public class ConnectionHandlerFactory extends PFComponent {
         ConnectionHandler handler = d2d
             ? new D2DSocketConnectionHandler(getController(), socket)
             : new PlainSocketConnectionHandler(getController(), socket);
-        try {
-            handler.init();
-            return handler;
-        } catch (ConnectionException e) {
-            handler.shutdown();
-            throw e;
-        }
+        return initOrShutdown(handler);
     }
 
     public AbstractUDTSocketConnectionHandler createAndInitUDTSocketConnectionHandler(
@@ -157,13 +145,7 @@ public class ConnectionHandlerFactory extends PFComponent {
     {
         AbstractUDTSocketConnectionHandler handler = new PlainUDTConnectionHandler(
             getController(), socket);
-        try {
-            handler.init();
-            return handler;
-        } catch (ConnectionException e) {
-            handler.shutdown();
-            throw e;
-        }
+        return initOrShutdown(handler);
     }
 
     public AbstractRelayedConnectionHandler createRelayedConnectionHandler(
@@ -220,6 +202,19 @@ public class ConnectionHandlerFactory extends PFComponent {
         @Override
         public boolean isEncrypted() {
             return false;
+        }
+    }
+
+    /** @return the initialised handler; one whose init fails is shut down. */
+    private static <H extends ConnectionHandler> H initOrShutdown(H handler)
+        throws ConnectionException
+    {
+        try {
+            handler.init();
+            return handler;
+        } catch (ConnectionException e) {
+            handler.shutdown();
+            throw e;
         }
     }
 }
