@@ -8,7 +8,7 @@ import com.jgoodies.binding.value.ValueModel;
  */
 public enum ConfigurationProEntry {
 
-    /** Checks the license key. Stays on. */
+    /** Checks the license key. Always true: no setting turns it off. */
     LICENSE_CHECK_ENABLED("true"),
     /** Switch automatically to a better license of the account. */
     LICENSE_AUTO_SWITCH("true"),
@@ -43,6 +43,9 @@ public enum ConfigurationProEntry {
     }
 
     public String getValue(Controller controller) {
+        if (this == LICENSE_CHECK_ENABLED) {
+            return defaultValue;
+        }
         return controller.getConfig().getProperty(name(), defaultValue);
     }
 

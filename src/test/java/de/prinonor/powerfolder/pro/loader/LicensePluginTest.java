@@ -75,6 +75,17 @@ public class LicensePluginTest {
         } finally {
             Files.delete(keyFile);
         }
+        // No setting turns the check off: the same refusal with LICENSE_CHECK_ENABLED=false.
+        try (TestNodes nodes = new TestNodes();
+            LogRecords pluginLog = new LogRecords(LicensePlugin.class, Level.INFO))
+        {
+            Controller node = nodes.start("beta", "PLUGINS", PLUGINS,
+                "LICENSE_CHECK_ENABLED", "false");
+            assertFalse(node.getNodeManager().isStarted());
+            TestNodes.await("refusal logged", 10000,
+                () -> pluginLog.contains("No valid license key found."));
+            assertFalse(node.getNodeManager().isStarted());
+        }
     }
 
     @Test

@@ -122,8 +122,9 @@ public class ActivationPanel extends PFWizardPanel {
     }
 
     /**
-     * An available license file always leads to key confirmation. Otherwise an entered username
-     * leads to online login, and no username falls back to key confirmation.
+     * Registers the account first when the registration form is shown. Then an available license
+     * file always leads to key confirmation. Otherwise an entered username leads to online login,
+     * and no username falls back to key confirmation.
      */
     @Override
     public WizardPanel next() {
@@ -151,8 +152,8 @@ public class ActivationPanel extends PFWizardPanel {
     }
 
     /**
-     * Cleared every time this panel is shown. next() routes on hasLicenseFile() before anything
-     * else.
+     * Cleared every time this panel is shown. next() registers the account first, then routes on
+     * hasLicenseFile() before the username.
      */
     @Override
     protected void afterDisplay() {
