@@ -17,16 +17,13 @@ import de.prinonor.powerfolder.net.ConnectionHandler;
 import de.prinonor.powerfolder.pro.security.HeadlessIdentityManager;
 import de.prinonor.powerfolder.pro.security.KeyStoreManager;
 import de.prinonor.powerfolder.pro.security.SecureNodes;
-import de.prinonor.powerfolder.pro.security.SecureNodes.Text;
 import de.prinonor.powerfolder.pro.security.SecurityPlugin;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.security.PublicKey;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -81,12 +78,7 @@ public class RelayedConnectionTest {
         assertTrue("alpha's side encrypted", peer(alpha, beta).isEncrypted());
         assertTrue("beta's side encrypted", peer(beta, alpha).isEncrypted());
 
-        BlockingQueue<String> atAlpha = SecureNodes.listen(alpha);
-        BlockingQueue<String> atBeta = SecureNodes.listen(beta);
-        SecureNodes.node(alpha, beta).sendMessagesAsynchron(new Text("to beta"));
-        SecureNodes.node(beta, alpha).sendMessagesAsynchron(new Text("to alpha"));
-        assertEquals("to beta", atBeta.poll(10, TimeUnit.SECONDS));
-        assertEquals("to alpha", atAlpha.poll(10, TimeUnit.SECONDS));
+        SecureNodes.assertExchange(alpha, beta, 10);
     }
 
     @Test

@@ -5,25 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import de.prinonor.powerfolder.Controller;
+import de.prinonor.powerfolder.LogRecords;
 import de.prinonor.powerfolder.Member;
 import de.prinonor.powerfolder.TestNodes;
 import de.prinonor.powerfolder.light.MemberInfo;
-import de.prinonor.powerfolder.message.Message;
-import de.prinonor.powerfolder.message.MessageListener;
 import de.prinonor.powerfolder.net.ConnectionException;
 import de.prinonor.powerfolder.net.ConnectionHandler;
 import de.prinonor.powerfolder.net.ConnectionHandlerFactory;
+import de.prinonor.powerfolder.pro.security.SecureNodes;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadLocalRandom;
-import java.util.logging.Handler;
 import java.util.logging.Level;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,14 +57,8 @@ public class UdtConnectionsTest {
         Member[] pair = connectPair();
         assertPeer(pair, SecureUdtConnectionHandler.class);
 
-        // A note each way over the encrypted UDT connections.
-        List<String> atAlice = listen(alice);
-        List<String> atBob = listen(bob);
-        pair[1].sendMessagesAsynchron(new Note("to alice"));
-        pair[0].sendMessagesAsynchron(new Note("to bob"));
-        TestNodes.await("the notes", 10000,
-            () -> atAlice.equals(List.of("to alice"))
-                && atBob.equals(List.of("to bob")));
+        // A text each way over the encrypted UDT connections.
+        SecureNodes.assertExchange(alice, bob, 10);
     }
 
     @Test(timeout = 30000)
@@ -95,47 +84,22 @@ public class UdtConnectionsTest {
         // Bob lists a free port and the busy one, bound to 127.0.0.1. The
         // listener logs each bind attempt (fine), the plug-in the failures.
         int free = freeUdtPort();
-        List<String> log = new CopyOnWriteArrayList<String>();
-        Handler handler = new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                log.add(record.getMessage());
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        };
-        Logger pluginLog = Logger.getLogger(UdtConnectionsPlugin.class.getName());
-        Logger listenerLog = Logger.getLogger(UdtConnectionListener.class
-            .getName());
-        Level listenerLevel = listenerLog.getLevel();
-        listenerLog.setLevel(Level.FINE);
-        pluginLog.addHandler(handler);
-        listenerLog.addHandler(handler);
-        try {
+        try (LogRecords pluginLog = new LogRecords(UdtConnectionsPlugin.class, Level.INFO);
+            LogRecords listenerLog = new LogRecords(UdtConnectionListener.class, Level.FINE))
+        {
             bob = nodes.start("bob", "NET_PORT", free + "," + busy,
                 "NET_BIND_ADDRESS", "127.0.0.1", "PLUGINS", UDT);
             // The free port binds at once; the busy one is tried with the
             // address, once more without, then given up.
-            assertEquals(log.toString(), 1, count(log,
+            assertEquals(1, listenerLog.count(
                 "Opening UDT socket for incoming connections on port " + free));
-            assertEquals(log.toString(), 2, count(log,
+            assertEquals(2, listenerLog.count(
                 "Opening UDT socket for incoming connections on port " + busy));
-            assertEquals(log.toString(), 1, count(log, "Retrying without binding"));
-            assertEquals(log.toString(), 1, count(log,
-                "Couldn't bind to UDT port " + busy));
+            assertEquals(1, pluginLog.count("Retrying without binding"));
+            assertEquals(1, pluginLog.count("Couldn't bind to UDT port " + busy));
             // The listener on the free port is bob's published connect address.
             assertEquals(new InetSocketAddress("127.0.0.1", free),
                 bob.getMySelf().getInfo().getConnectAddress());
-        } finally {
-            pluginLog.removeHandler(handler);
-            listenerLog.removeHandler(handler);
-            listenerLog.setLevel(listenerLevel);
         }
     }
 
@@ -203,28 +167,6 @@ public class UdtConnectionsTest {
         }
     }
 
-    /** @return the texts of the notes the node receives. */
-    private static List<String> listen(Controller node) {
-        List<String> received = new CopyOnWriteArrayList<String>();
-        node.getNodeManager().addMessageListenerToAllNodes(Note.class,
-            new MessageListener() {
-                @Override
-                public void handleMessage(Member source, Message message) {
-                    received.add(((Note) message).text);
-                }
-
-                @Override
-                public boolean fireInEventDispatchThread() {
-                    return false;
-                }
-            });
-        return received;
-    }
-
-    private static long count(List<String> log, String text) {
-        return log.stream().filter(m -> m.contains(text)).count();
-    }
-
     private static void assertConnectFails(ConnectionHandlerFactory factory,
         Object target, String methods)
     {
@@ -256,15 +198,5 @@ public class UdtConnectionsTest {
             }
         }
         throw new IllegalStateException("No free port pair");
-    }
-
-    /** A message between test nodes. */
-    static class Note extends Message {
-        private static final long serialVersionUID = 1L;
-        final String text;
-
-        Note(String text) {
-            this.text = text;
-        }
     }
 }

@@ -2,11 +2,9 @@ package de.prinonor.powerfolder.pro.http;
 
 import static de.prinonor.powerfolder.pro.security.SecureNodes.awaitConnected;
 import static de.prinonor.powerfolder.pro.security.SecureNodes.freeAddress;
-import static de.prinonor.powerfolder.pro.security.SecureNodes.listen;
 import static de.prinonor.powerfolder.pro.security.SecureNodes.node;
 import static de.prinonor.powerfolder.pro.security.SecureNodes.peer;
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -20,7 +18,6 @@ import de.prinonor.powerfolder.net.ConnectionException;
 import de.prinonor.powerfolder.net.ConnectionHandler;
 import de.prinonor.powerfolder.pro.connection.SecureSocketConnectionHandler;
 import de.prinonor.powerfolder.pro.security.SecureNodes;
-import de.prinonor.powerfolder.pro.security.SecureNodes.Text;
 import de.prinonor.powerfolder.pro.security.SecurityPlugin;
 import servers.HttpRelayServer;
 import de.prinonor.powerfolder.util.ByteSerializer;
@@ -32,7 +29,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Random;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -84,12 +80,7 @@ public class HttpTunnelTest {
         assertTrue("client's side encrypted", peer(client, server).isEncrypted());
         assertTrue("server's side encrypted", peer(server, client).isEncrypted());
 
-        BlockingQueue<String> atClient = listen(client);
-        BlockingQueue<String> atServer = listen(server);
-        node(client, server).sendMessagesAsynchron(new Text("to server"));
-        node(server, client).sendMessagesAsynchron(new Text("to client"));
-        assertEquals("to server", atServer.poll(15, TimeUnit.SECONDS));
-        assertEquals("to client", atClient.poll(15, TimeUnit.SECONDS));
+        SecureNodes.assertExchange(client, server, 15);
     }
 
     @Test

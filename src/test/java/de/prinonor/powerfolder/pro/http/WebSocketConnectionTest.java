@@ -2,10 +2,7 @@ package de.prinonor.powerfolder.pro.http;
 
 import static de.prinonor.powerfolder.pro.security.SecureNodes.awaitConnected;
 import static de.prinonor.powerfolder.pro.security.SecureNodes.freeAddress;
-import static de.prinonor.powerfolder.pro.security.SecureNodes.listen;
-import static de.prinonor.powerfolder.pro.security.SecureNodes.node;
 import static de.prinonor.powerfolder.pro.security.SecureNodes.peer;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -17,11 +14,7 @@ import de.prinonor.powerfolder.net.ConnectionException;
 import de.prinonor.powerfolder.net.ConnectionHandler;
 import de.prinonor.powerfolder.pro.connection.SecureSocketConnectionHandler;
 import de.prinonor.powerfolder.pro.security.SecureNodes;
-import de.prinonor.powerfolder.pro.security.SecureNodes.Text;
 import servers.WebSocketTunnelServer;
-
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -69,12 +62,7 @@ public class WebSocketConnectionTest {
         assertTrue("client's side encrypted", peer(client, server).isEncrypted());
         assertTrue("server's side encrypted", peer(server, client).isEncrypted());
 
-        BlockingQueue<String> atClient = listen(client);
-        BlockingQueue<String> atServer = listen(server);
-        node(client, server).sendMessagesAsynchron(new Text("to server"));
-        node(server, client).sendMessagesAsynchron(new Text("to client"));
-        assertEquals("to server", atServer.poll(10, TimeUnit.SECONDS));
-        assertEquals("to client", atClient.poll(10, TimeUnit.SECONDS));
+        SecureNodes.assertExchange(client, server, 10);
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import de.prinonor.powerfolder.ConfigurationProEntry;
 import de.prinonor.powerfolder.Controller;
+import de.prinonor.powerfolder.LogRecords;
 import de.prinonor.powerfolder.TestNodes;
 import de.prinonor.powerfolder.pro.connection.ConnectOnDemandPlugin;
 import de.prinonor.powerfolder.pro.connection.UdtConnectionsPlugin;

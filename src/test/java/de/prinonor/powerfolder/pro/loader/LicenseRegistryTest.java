@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import de.prinonor.powerfolder.LogRecords;
 import de.prinonor.powerfolder.pro.loader.LicenseKey.LicenseType;
 
 import java.text.SimpleDateFormat;

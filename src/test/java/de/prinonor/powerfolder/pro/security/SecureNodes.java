@@ -1,5 +1,7 @@
 package de.prinonor.powerfolder.pro.security;
 
+import static org.junit.Assert.assertEquals;
+
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.Member;
 import de.prinonor.powerfolder.TestNodes;
@@ -22,6 +24,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts nodes with the security plug-in. To keep the tests short, a node's keystore file
@@ -94,6 +97,21 @@ public final class SecureNodes {
             }
         });
         return received;
+    }
+
+    /**
+     * Each node sends the other a text ("to " and the receiver's nick) over their connection;
+     * both texts must arrive within the seconds.
+     */
+    public static void assertExchange(Controller a, Controller b, int seconds)
+        throws InterruptedException
+    {
+        BlockingQueue<String> atA = listen(a);
+        BlockingQueue<String> atB = listen(b);
+        node(a, b).sendMessagesAsynchron(new Text("to " + b.getMySelf().getNick()));
+        node(b, a).sendMessagesAsynchron(new Text("to " + a.getMySelf().getNick()));
+        assertEquals("to " + b.getMySelf().getNick(), atB.poll(seconds, TimeUnit.SECONDS));
+        assertEquals("to " + a.getMySelf().getNick(), atA.poll(seconds, TimeUnit.SECONDS));
     }
 
     /** @return a local address where nothing listens. */

@@ -1,4 +1,4 @@
-package de.prinonor.powerfolder.pro.loader;
+package de.prinonor.powerfolder;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -10,26 +10,31 @@ import java.util.logging.Logger;
 /**
  * Collects what the logger of one class logs while open (the test's view of what a job did).
  */
-final class LogRecords extends Handler implements AutoCloseable {
+public final class LogRecords extends Handler implements AutoCloseable {
 
     private final Logger logger;
     private final Level oldLevel;
-    final List<LogRecord> records = new CopyOnWriteArrayList<LogRecord>();
+    public final List<LogRecord> records = new CopyOnWriteArrayList<LogRecord>();
 
-    LogRecords(Class<?> type, Level level) {
+    public LogRecords(Class<?> type, Level level) {
         logger = Logger.getLogger(type.getName());
         oldLevel = logger.getLevel();
         logger.setLevel(level);
         logger.addHandler(this);
     }
 
-    boolean contains(String text) {
+    public boolean contains(String text) {
+        return count(text) > 0;
+    }
+
+    /** @return the number of records whose message contains the text. */
+    public long count(String text) {
         return records.stream()
-            .anyMatch(r -> String.valueOf(r.getMessage()).contains(text));
+            .filter(r -> String.valueOf(r.getMessage()).contains(text)).count();
     }
 
     /** @return true if a record was logged with an exception thrown inside the method. */
-    boolean thrownIn(String methodName) {
+    public boolean thrownIn(String methodName) {
         return records.stream().anyMatch(r -> r.getThrown() != null
             && List.of(r.getThrown().getStackTrace()).stream()
                 .anyMatch(f -> f.getMethodName().equals(methodName)));
