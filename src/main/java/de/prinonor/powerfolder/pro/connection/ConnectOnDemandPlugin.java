@@ -138,7 +138,8 @@ public class ConnectOnDemandPlugin extends AbstractPFPlugin {
             .getValueInt(getController()));
         checkFoldersSynced();
 
-        // Checks again 10 s after start, but only if the reconnect manager is running by then.
+        // Checks again 10 s after start, but only if the plugin still runs and the reconnect
+        // manager is running by then.
         getController().schedule(new StartupCheckTask(), 10000);
     }
 
@@ -322,8 +323,11 @@ public class ConnectOnDemandPlugin extends AbstractPFPlugin {
     }
 
     private void disconnectAll() {
-        // This runs DISCONNECT_DELAY later. If a change or keep request moved the mode away from
-        // WAIT_FOR_CHANGES in the meantime, nothing is disconnected.
+        // This runs DISCONNECT_DELAY later. If the plugin was stopped, or a change or keep request
+        // moved the mode away from WAIT_FOR_CHANGES in the meantime, nothing is disconnected.
+        if (!isEnabled()) {
+            return;
+        }
         if (mode == ConnectMode.CONNECT_AND_KEEP) {
             return;
         }
@@ -351,7 +355,7 @@ public class ConnectOnDemandPlugin extends AbstractPFPlugin {
     private class StartupCheckTask implements Runnable {
 
         public void run() {
-            if (getController().getReconnectManager().isStarted()) {
+            if (isEnabled() && getController().getReconnectManager().isStarted()) {
                 // The mode is forced to CONNECT_AND_SYNC so the check below evaluates folders even
                 // if it was WAIT_FOR_CHANGES or CONNECT_AND_KEEP.
                 mode = ConnectMode.CONNECT_AND_SYNC;
@@ -367,18 +371,22 @@ public class ConnectOnDemandPlugin extends AbstractPFPlugin {
 
         public void folderCreated(FolderRepositoryEvent e) {
             e.getFolder().addFolderListener(folderListener);
+            e.getFolder().addMembershipListener(folderListener);
             startSyncConnecting();
         }
 
         public void folderRemoved(FolderRepositoryEvent e) {
             e.getFolder().removeFolderListener(folderListener);
+            e.getFolder().removeMembershipListener(folderListener);
             checkFoldersSynced();
         }
 
         @Override
         public void folderMoved(FolderRepositoryEvent e) {
             e.getOldFolder().removeFolderListener(folderListener);
+            e.getOldFolder().removeMembershipListener(folderListener);
             e.getFolder().addFolderListener(folderListener);
+            e.getFolder().addMembershipListener(folderListener);
             startSyncConnecting();
         }
 

@@ -408,6 +408,11 @@ public class EncryptedConnectionHandlerFactory extends ConnectionHandlerFactory 
             // Initialize connection handler based on socket
             return createAndInitUDTSocketConnectionHandler(socket);
         } catch (IOException e) {
+            try {
+                socket.close();
+            } catch (IOException closeFailure) {
+                logFiner(closeFailure.toString());
+            }
             throw new ConnectionException("Unable to connect by UDT to: "
                 + address + ". " + e, e);
         }

@@ -124,6 +124,24 @@ public class ConnectOnDemandPluginTest {
         }
     }
 
+    /** Stopped before the grace period ends, the plug-in leaves connections and reconnecting on. */
+    @Test
+    public void stoppedPluginKeepsConnectionsPastGracePeriod() throws Exception {
+        try (TestNodes nodes = new TestNodes()) {
+            Controller peer = nodes.start("peer");
+            // No folders: in sync at once, so a disconnect is pending from the start.
+            long start = System.currentTimeMillis();
+            Controller node = nodes.start("node", "PLUGINS", PLUGIN, "CONNECT_TO", address(peer));
+            TestNodes.await("connected", 10000,
+                () -> node.getNodeManager().getConnectedNodes().size() == 1);
+            node.getPluginManager().setEnabled(ConnectOnDemandPlugin.getInstance(node), false);
+
+            Thread.sleep(Math.max(0, start + 23000 - System.currentTimeMillis()));
+            assertEquals(1, node.getNodeManager().getConnectedNodes().size());
+            assertTrue(node.getReconnectManager().isStarted());
+        }
+    }
+
     @Test
     public void periodicIntervalSchedulesConnectTaskAndZeroRemovesIt() throws Exception {
         try (TestNodes nodes = new TestNodes()) {

@@ -368,15 +368,18 @@ public class ActivationPanel extends PFWizardPanel {
     private JComponent buildLoginPanel() {
 
         // The base rows are username, password, remember box (17dlu) and proxy link. Two more rows
-        // (field and gap) go in front when a server list or an IdP feed is configured.
+        // (field and gap) go in front for each of a server list and an IdP feed configured.
         String rows = "pref, 3dlu, pref, 7dlu, 17dlu, 0, pref";
 
         if (StringUtils
-            .isNotBlank(ConfigurationEntry.SERVER_CONNECTION_URLS.getValue(getController()))
-            || StringUtils.isNotBlank(ConfigurationEntry.SERVER_IDP_DISCO_FEED_URL
+            .isNotBlank(ConfigurationEntry.SERVER_CONNECTION_URLS.getValue(getController())))
+        {
+            rows = "pref, 3dlu, " + rows;
+        }
+        if (StringUtils.isNotBlank(ConfigurationEntry.SERVER_IDP_DISCO_FEED_URL
             .getValue(getController())))
         {
-            rows = "pref, 3dlu, pref, 3dlu, pref, 7dlu, 17dlu, 0, pref";
+            rows = "pref, 3dlu, " + rows;
         }
 
         FormLayout layout = new FormLayout(
@@ -515,7 +518,8 @@ public class ActivationPanel extends PFWizardPanel {
             String selectedcredentials = (String) ((JComboBox<?>) arg0.getSource())
                 .getSelectedItem();
             String servers = ConfigurationEntry.SERVER_CONNECTION_URLS.getValue(getController());
-            int start = servers.indexOf(selectedcredentials)
+            // The name is matched at the start of an entry, up to its "=".
+            int start = (";" + servers).indexOf(";" + selectedcredentials + "=")
                 + selectedcredentials.length() + 1;
             int end = servers.indexOf(";", start);
             if (end == -1)
@@ -595,6 +599,8 @@ public class ActivationPanel extends PFWizardPanel {
                 Logger.getLogger(ActivationPanel.class.getName()).warning(
                     "Unable to connect via HTTP to server: " + url2 + ". " + e);
                 return false;
+            } finally {
+                con.disconnect();
             }
         }
     }

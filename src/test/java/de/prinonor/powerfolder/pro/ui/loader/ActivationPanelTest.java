@@ -84,6 +84,15 @@ public class ActivationPanelTest {
         assertFalse("blank username", panel.hasNext());
     }
 
+    /** The login form has a row each for a server list and an identity provider. */
+    @Test
+    public void loginFormBuildsWithServerListAndIdentityProvider() throws Exception {
+        Controller node = nodes.start("returning", "NODE_ID", "returningNode",
+            "SERVER_CONNECTION_URLS", "Main=http://127.0.0.1:1/main;Test=http://127.0.0.1:1/test",
+            "SERVER_IDP_DISCO_FEED_URL", "http://127.0.0.1:1/feed");
+        show(new LicensePlugin(node).getLicenseUiPlugin());
+    }
+
     @Test
     public void nextGoesToKeyConfirmationForLicenceFileOrNoUsernameElseToLogin()
         throws Exception
