@@ -89,7 +89,7 @@ public class CsvWriter<T> extends Loggable {
         }
     }
 
-    private Writer openWriter() {
+    private Writer openWriter() throws IOException {
         if (writer == null && path != null) {
             try {
                 if (path.getParent() != null) {
@@ -112,9 +112,9 @@ public class CsvWriter<T> extends Loggable {
                     writeHeader();
                 }
             } catch (Exception e) {
-                // On failure the writer stays null and the caller's next write throws a
-                // NullPointerException.
+                // The failure is logged and passed on to the caller.
                 logWarning("Unable to open csv file " + path + ". " + e, e);
+                throw e;
             }
         }
         return writer;
@@ -165,10 +165,12 @@ public class CsvWriter<T> extends Loggable {
                 // A failing column writes "ERR" instead of aborting the whole export.
                 value = "ERR";
             }
-            // Values containing the separator are quoted, e.g. "a;b" becomes "\"a;b\"" with ';'.
-            // Quotes and newlines inside a value are written unchanged.
-            if (value != null && value.indexOf(separator) >= 0) {
-                value = "\"" + value + "\"";
+            // Values containing the separator, a quote or a line break are quoted, with quotes
+            // doubled, e.g. a;b"c becomes "a;b""c" with ';'.
+            if (value != null && (value.indexOf(separator) >= 0 || value.indexOf('"') >= 0
+                || value.indexOf('\n') >= 0 || value.indexOf('\r') >= 0))
+            {
+                value = "\"" + value.replace("\"", "\"\"") + "\"";
             }
             w.write(value != null ? value : "n/a");
             first = false;

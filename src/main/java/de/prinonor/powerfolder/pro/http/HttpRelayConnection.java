@@ -968,8 +968,9 @@ public class HttpRelayConnection extends PFComponent
                         return;
                     }
 
-                    canReadWithOutWait = readResponse(httpConnection
-                        .getInputStream());
+                    try (InputStream in = httpConnection.getInputStream()) {
+                        canReadWithOutWait = readResponse(in);
+                    }
 
                 }
             } catch (InterruptedException e) {

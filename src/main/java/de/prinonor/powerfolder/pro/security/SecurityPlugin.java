@@ -123,7 +123,7 @@ public class SecurityPlugin extends AbstractPFPlugin {
 
     /**
      * Called when security service is shut down. Restores the default
-     * connection handler factory and removes the node listener.
+     * connection handler factory and removes the node, folder and membership listeners.
      */
     @Override
     public void stop() {
@@ -134,8 +134,13 @@ public class SecurityPlugin extends AbstractPFPlugin {
                 new ConnectionHandlerFactory(getController()));
         }
         logInfo("Encrypted transfers disabled");
-        // Only the node listener is removed. The folder and membership listeners stay registered.
         getController().getNodeManager().removeNodeManagerListener(nodeListener);
+        getController().getFolderRepository().removeFolderRepositoryListener(
+            folderRepositoryListener);
+        for (Folder folder : getController().getFolderRepository().getFolders())
+        {
+            folder.removeMembershipListener(membershipListener);
+        }
         keyStore.shutdown();
     }
 

@@ -280,8 +280,9 @@ public class SystemServicePlugin extends AbstractPFPlugin {
 
         logFine("System service query result: " + result);
 
-        running = (result & 2) == 2;
-        installed = (result & 1) == 1;
+        // A failed query (-1) counts as neither running nor installed.
+        running = result >= 0 && (result & 2) == 2;
+        installed = result >= 0 && (result & 1) == 1;
     }
 
     private int queryServiceState() {
@@ -338,7 +339,11 @@ public class SystemServicePlugin extends AbstractPFPlugin {
                 throw new IOException("Script file not exist: "
                     + path.toAbsolutePath());
             }
-            Runtime.getRuntime().exec(path.toAbsolutePath().toString());
+            // No pipes: the script's output is discarded and its input closed.
+            new ProcessBuilder(path.toAbsolutePath().toString())
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start()
+                .getOutputStream().close();
             return true;
         } catch (IOException e) {
             logSevere("Unable to execute the system service script: "
@@ -762,9 +767,9 @@ public class SystemServicePlugin extends AbstractPFPlugin {
         }
         try {
             // Set jre install dir
-            Path jrePath = WinUtils.getProgramInstallationPath(getController())
-                .resolve("jre/bin/java.exe");
-            if (Files.exists(jrePath)) {
+            Path installDir = WinUtils.getProgramInstallationPath(getController());
+            Path jrePath = installDir != null ? installDir.resolve("jre/bin/java.exe") : null;
+            if (jrePath != null && Files.exists(jrePath)) {
                 wrapperConf
                     .put(
                         javaCommandKey,
@@ -819,7 +824,7 @@ public class SystemServicePlugin extends AbstractPFPlugin {
                 "System Service wrapper config file");
         } catch (Exception e) {
             logSevere("Unable to modify wrapper config: "
-                + getWrapperConfFile());
+                + getWrapperConfFile(), e);
         }
     }
 
