@@ -136,8 +136,8 @@ public class HttpRelayConnection extends PFComponent
         return member;
     }
 
-    public void setMember(Member _member) {
-        this.member = _member;
+    public void setMember(Member member) {
+        this.member = member;
     }
 
     @Override
@@ -577,9 +577,9 @@ public class HttpRelayConnection extends PFComponent
     private boolean isUnsafeByte(byte b) {
         // Everything outside printable ASCII (21-7E) gets escaped,
         // plus the chars that are special in the post data below.
-        boolean b2 = true;
+        boolean unsafe = true;
         if (b >= 33 && b <= 126) {
-            b2 = b == 37 || /* 25 */
+            unsafe = b == 37 || /* 25 */
                 b == 63 || /* 3F */
                 b == 64 || /* 40 */
                 b == 38 || /* 26 */
@@ -588,7 +588,7 @@ public class HttpRelayConnection extends PFComponent
                 b == 58 || /* 3A */
                 b == 35; /* 23 */
         }
-        return b2;
+        return unsafe;
     }
 
     private void writeEscapedBody(Writer w, byte[] body, int length)
