@@ -41,9 +41,9 @@ import java.net.URI;
 public class EncryptedConnectionHandlerFactory extends ConnectionHandlerFactory {
     private SecurityPlugin proController;
 
-    public EncryptedConnectionHandlerFactory(SecurityPlugin controller) {
-        super(controller.getController());
-        proController = controller;
+    public EncryptedConnectionHandlerFactory(SecurityPlugin plugin) {
+        super(plugin.getController());
+        proController = plugin;
     }
 
     @Override

@@ -23,9 +23,9 @@ public class SecureRelayedConnectionHandler extends
     private ConnectionEncryption encryption;
 
     public SecureRelayedConnectionHandler(Controller controller,
-        MemberInfo node, long magicId, Member peer, SecurityPlugin plugin)
+        MemberInfo node, long connectionId, Member peer, SecurityPlugin plugin)
     {
-        super(controller, node, magicId, peer);
+        super(controller, node, connectionId, peer);
         Reject.ifNull(plugin, "Plugin is null");
         // The serializer of the relayed base handler is passed in. From here on, the encryption
         // object owns all conversion of messages to and from bytes.
@@ -49,9 +49,8 @@ public class SecureRelayedConnectionHandler extends
 
     protected Identity createOwnIdentity() {
         // Unlike the socket and UDT handlers, the fifth Identity argument is true here.
-        Identity id = new Identity(getController(), getController().getMySelf()
+        return new Identity(getController(), getController().getMySelf()
             .getInfo(), getMyMagicId(), true, true, this);
-        return id;
     }
 
     protected boolean receivedObject(Object object) throws ConnectionException
