@@ -47,9 +47,9 @@ public class OldArchiveCleaner extends PFComponent {
     }
 
     private boolean isNickListed() {
-        for (String nn : nicks) {
+        for (String nick : nicks) {
             // Nick comparison ignores case.
-            if (nn.equalsIgnoreCase(getMySelf().getNick())) {
+            if (nick.equalsIgnoreCase(getMySelf().getNick())) {
                 return true;
             }
         }

@@ -50,7 +50,7 @@ public class SecurityPlugin extends AbstractPFPlugin {
         // otherwise.
         keyStore = new KeyStoreManager(getController());
         nodeListener = new NodeListener();
-        folderRepositoryListener = new FolderRepositoryListener2();
+        folderRepositoryListener = new RepositoryListener();
         membershipListener = new MembershipListener();
 
         // Select identity manager
@@ -214,21 +214,19 @@ public class SecurityPlugin extends AbstractPFPlugin {
     public boolean validateIdentity(ConnectionHandler handler) {
         // Validate identity of user
         if (handler instanceof EncryptedConnectionHandler) {
-            EncryptedConnectionHandler handler2 = (EncryptedConnectionHandler) handler;
-            // The flag named local refers to the identity received over this handler. The log
-            // below reports it as the remote identity.
-            boolean localIdentityMissing = handler2.getIdentity() == null
-                || handler2.getIdentity().getMemberInfo() == null;
-            boolean remoteKeyMissing = handler2.getEncryption().getRemotePublicKey() == null;
-            if (localIdentityMissing || remoteKeyMissing) {
+            EncryptedConnectionHandler encryptedHandler = (EncryptedConnectionHandler) handler;
+            boolean remoteIdentityMissing = encryptedHandler.getIdentity() == null
+                || encryptedHandler.getIdentity().getMemberInfo() == null;
+            boolean remoteKeyMissing = encryptedHandler.getEncryption().getRemotePublicKey() == null;
+            if (remoteIdentityMissing || remoteKeyMissing) {
                 logWarning("Unable to validate identity: connected? "
-                    + handler2.isConnected() + ", remoteIdentityMissing? "
-                    + localIdentityMissing + ", remoteKeyMissing? "
-                    + remoteKeyMissing + ", handler: " + handler2);
+                    + encryptedHandler.isConnected() + ", remoteIdentityMissing? "
+                    + remoteIdentityMissing + ", remoteKeyMissing? "
+                    + remoteKeyMissing + ", handler: " + encryptedHandler);
                 return false;
             }
 
-            MemberInfo remoteInfo = handler2.getIdentity().getMemberInfo();
+            MemberInfo remoteInfo = encryptedHandler.getIdentity().getMemberInfo();
 
             // An unknown peer is stored only if the identity manager accepts it. With no manager
             // it is rejected by the keystore check below.
@@ -236,7 +234,7 @@ public class SecurityPlugin extends AbstractPFPlugin {
                 boolean accepted = false;
                 // Give user the chance to verify identity/public key
                 if (identityManager != null) {
-                    accepted = identityManager.acceptNewIdentity(handler2);
+                    accepted = identityManager.acceptNewIdentity(encryptedHandler);
                     if (!accepted) {
                         logInfo("Identity management rejected identity/public key of "
                             + remoteInfo.nick);
@@ -246,7 +244,7 @@ public class SecurityPlugin extends AbstractPFPlugin {
                 // store in keystore if accepted.
                 if (accepted) {
                     // If storing the key fails, the peer is rejected even though it was accepted.
-                    if (!keyStore.storePublicKey(remoteInfo, handler2
+                    if (!keyStore.storePublicKey(remoteInfo, encryptedHandler
                         .getEncryption().getRemotePublicKey()))
                     {
                         return false;
@@ -265,7 +263,7 @@ public class SecurityPlugin extends AbstractPFPlugin {
                     + " not in keystore");
                 return false;
             } else if (!keyStore.getPublicKey(remoteInfo).equals(
-                handler2.getEncryption().getRemotePublicKey()))
+                encryptedHandler.getEncryption().getRemotePublicKey()))
             {
                 logFine("Possible security breach found (public key mismatch) for: "
                     + remoteInfo.nick);
@@ -274,11 +272,11 @@ public class SecurityPlugin extends AbstractPFPlugin {
 
                 // Give user the chance to verify identity/public key
                 if (identityManager != null) {
-                    accepted = identityManager.acceptKeyMismatch(handler2);
+                    accepted = identityManager.acceptKeyMismatch(encryptedHandler);
                 }
                 if (accepted) {
                     // store in keystore if accepted.
-                    if (!keyStore.storePublicKey(remoteInfo, handler2
+                    if (!keyStore.storePublicKey(remoteInfo, encryptedHandler
                         .getEncryption().getRemotePublicKey()))
                     {
                         return false;
@@ -384,7 +382,7 @@ public class SecurityPlugin extends AbstractPFPlugin {
         }
     }
 
-    private class FolderRepositoryListener2 extends FolderRepositoryAdapter {
+    private class RepositoryListener extends FolderRepositoryAdapter {
 
         @Override
         public void folderCreated(FolderRepositoryEvent e) {
