@@ -97,21 +97,21 @@ public class ActivationPanel extends PFWizardPanel {
      */
     @Override
     public boolean hasNext() {
-        boolean creds = true;
+        boolean idpReady = true;
         if (StringUtils.isNotBlank(
             ConfigurationEntry.SERVER_IDP_DISCO_FEED_URL.getValue(getController()))) {
 
-            creds = idpSelectionBox.isListLoaded();
+            idpReady = idpSelectionBox.isListLoaded();
         }
         if (model.canRegisterOnline()) {
             // registration
-            return creds &&
+            return idpReady &&
                 (Boolean) model.getTermsAgreedModel().getValue() &&
                 model.getPasswordModel().getValue() != null && model.getPasswordModel().getValue()
                 .equals(model.getPasswordConfirmModel().getValue()) &&
                 ((String) model.getPasswordModel().getValue()).length() >= 6;
         } else {
-            return creds && StringUtils.isNotBlank(usernameField.getText()) &&
+            return idpReady && StringUtils.isNotBlank(usernameField.getText()) &&
                 passwordField.getPassword() != null && passwordField.getPassword().length > 0;
         }
     }
@@ -242,12 +242,12 @@ public class ActivationPanel extends PFWizardPanel {
             String servers = ConfigurationEntry.SERVER_CONNECTION_URLS
                 .getValue(getController());
             String[] serversarr = servers.split(";");
-            String[] serverurls = new String[serversarr.length];
+            String[] serverNames = new String[serversarr.length];
             for (int i = 0; i < serversarr.length; i++) {
                 String t = serversarr[i];
-                serverurls[i] = t.substring(0, t.indexOf("="));
+                serverNames[i] = t.substring(0, t.indexOf("="));
             }
-            serverUrlComboBox = new JComboBox<String>(serverurls);
+            serverUrlComboBox = new JComboBox<String>(serverNames);
             serverUrlComboBox.setSelectedIndex(0);
             serverUrlComboBox.setEditable(false);
             // The listener is attached after the first entry is selected, so building the panel
@@ -283,8 +283,8 @@ public class ActivationPanel extends PFWizardPanel {
             Translation.get("general.proxy_settings"))
         {
             @Override
-            public void actionPerformed(ActionEvent arg0) {
-                new HTTPProxySettingsDialog(getController(), UIUtil.getParentWindow(arg0)).open();
+            public void actionPerformed(ActionEvent e) {
+                new HTTPProxySettingsDialog(getController(), UIUtil.getParentWindow(e)).open();
             }
         }).getUIComponent();
         // Hidden until ServerConnectionChecker reports a failed connection.
@@ -314,8 +314,8 @@ public class ActivationPanel extends PFWizardPanel {
         // save the password, create the confirmation
         model.getPasswordModel().addValueChangeListener(new PropertyChangeListener() {
             @Override
-            public void propertyChange(PropertyChangeEvent arg0) {
-                model.getPasswordConfirmModel().setValue(arg0.getNewValue());
+            public void propertyChange(PropertyChangeEvent e) {
+                model.getPasswordConfirmModel().setValue(e.getNewValue());
             }
         });
 
@@ -335,8 +335,8 @@ public class ActivationPanel extends PFWizardPanel {
             Translation.get("general.proxy_settings"))
         {
             @Override
-            public void actionPerformed(ActionEvent arg0) {
-                new HTTPProxySettingsDialog(getController(), UIUtil.getParentWindow(arg0)).open();
+            public void actionPerformed(ActionEvent e) {
+                new HTTPProxySettingsDialog(getController(), UIUtil.getParentWindow(e)).open();
             }
         }).getUIComponent();
         registrationProxySettingsLink.setVisible(false);
@@ -513,14 +513,14 @@ public class ActivationPanel extends PFWizardPanel {
 
     private class ServerUrlSelectionListener implements ActionListener {
         @Override
-        public void actionPerformed(ActionEvent arg0) {
+        public void actionPerformed(ActionEvent e) {
             // get the currently selected item, and extract the corresponding URL
-            String selectedcredentials = (String) ((JComboBox<?>) arg0.getSource())
+            String selectedServer = (String) ((JComboBox<?>) e.getSource())
                 .getSelectedItem();
             String servers = ConfigurationEntry.SERVER_CONNECTION_URLS.getValue(getController());
             // The name is matched at the start of an entry, up to its "=".
-            int start = (";" + servers).indexOf(";" + selectedcredentials + "=")
-                + selectedcredentials.length() + 1;
+            int start = (";" + servers).indexOf(";" + selectedServer + "=")
+                + selectedServer.length() + 1;
             int end = servers.indexOf(";", start);
             if (end == -1)
                 end = servers.length(); // last combo box entry has no trailing ";"
@@ -569,8 +569,8 @@ public class ActivationPanel extends PFWizardPanel {
                 return false;
             }
 
-            URL url2 = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) url2.openConnection();
+            URL tunnelUrl = new URL(url);
+            HttpURLConnection con = (HttpURLConnection) tunnelUrl.openConnection();
             // Connect and each read are each limited to 5000 ms, so an unreachable server cannot
             // keep the worker running indefinitely.
             con.setConnectTimeout(5000);
@@ -580,7 +580,7 @@ public class ActivationPanel extends PFWizardPanel {
                 int responseCode = con.getResponseCode();
 
                 // An error code still means the server is reachable
-                if (responseCode == 400) {
+                if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                     return true;
                 }
 
@@ -592,12 +592,12 @@ public class ActivationPanel extends PFWizardPanel {
                 boolean ok = StringUtils.isBlank(reader.readLine());
                 if (ok) {
                     Logger.getLogger(ActivationPanel.class.getName()).fine(
-                        "HTTP connection seems fine. Checked to " + url2);
+                        "HTTP connection seems fine. Checked to " + tunnelUrl);
                 }
                 return ok;
             } catch (Exception e) {
                 Logger.getLogger(ActivationPanel.class.getName()).warning(
-                    "Unable to connect via HTTP to server: " + url2 + ". " + e);
+                    "Unable to connect via HTTP to server: " + tunnelUrl + ". " + e);
                 return false;
             } finally {
                 con.disconnect();

@@ -79,7 +79,7 @@ public class LoginActivationPanel extends PFWizardPanel {
     private SelectionInList<KeyEntry> keySelection;
 
     /**
-     * Initializes a new <code>ActivationPanel</code> with the given key model.
+     * Initializes a new <code>LoginActivationPanel</code> with the given key model.
      * 
      * @param controller
      * @param licensePlugin
