@@ -54,7 +54,7 @@ public final class ShareLinkInfoRequestProto {
             }
         };
         Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(descriptorData, new Descriptors.FileDescriptor[0], assigner);
-        internal_static_ShareLinkInfoRequest_descriptor = (Descriptors.Descriptor) getDescriptor().getMessageTypes().get(0);
+        internal_static_ShareLinkInfoRequest_descriptor = getDescriptor().getMessageTypes().get(0);
         internal_static_ShareLinkInfoRequest_fieldAccessorTable = new com.google.protobuf.GeneratedMessageV3.FieldAccessorTable(internal_static_ShareLinkInfoRequest_descriptor, new String[]{"ClazzName", "RequestCode", "FileRelativePath", "FolderId"});
     }
 
@@ -357,51 +357,51 @@ public final class ShareLinkInfoRequestProto {
         }
 
         public static ShareLinkInfoRequestProto.ShareLinkInfoRequest parseFrom(ByteBuffer data) throws InvalidProtocolBufferException {
-            return (ShareLinkInfoRequestProto.ShareLinkInfoRequest) PARSER.parseFrom(data);
+            return PARSER.parseFrom(data);
         }
 
         public static ShareLinkInfoRequestProto.ShareLinkInfoRequest parseFrom(ByteBuffer data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (ShareLinkInfoRequestProto.ShareLinkInfoRequest) PARSER.parseFrom(data, extensionRegistry);
+            return PARSER.parseFrom(data, extensionRegistry);
         }
 
         public static ShareLinkInfoRequestProto.ShareLinkInfoRequest parseFrom(ByteString data) throws InvalidProtocolBufferException {
-            return (ShareLinkInfoRequestProto.ShareLinkInfoRequest) PARSER.parseFrom(data);
+            return PARSER.parseFrom(data);
         }
 
         public static ShareLinkInfoRequestProto.ShareLinkInfoRequest parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (ShareLinkInfoRequestProto.ShareLinkInfoRequest) PARSER.parseFrom(data, extensionRegistry);
+            return PARSER.parseFrom(data, extensionRegistry);
         }
 
         public static ShareLinkInfoRequestProto.ShareLinkInfoRequest parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return (ShareLinkInfoRequestProto.ShareLinkInfoRequest) PARSER.parseFrom(data);
+            return PARSER.parseFrom(data);
         }
 
         public static ShareLinkInfoRequestProto.ShareLinkInfoRequest parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (ShareLinkInfoRequestProto.ShareLinkInfoRequest) PARSER.parseFrom(data, extensionRegistry);
+            return PARSER.parseFrom(data, extensionRegistry);
         }
 
         public static ShareLinkInfoRequestProto.ShareLinkInfoRequest parseFrom(InputStream input) throws IOException {
-            return (ShareLinkInfoRequestProto.ShareLinkInfoRequest) GeneratedMessageV3.parseWithIOException(PARSER, input);
+            return GeneratedMessageV3.parseWithIOException(PARSER, input);
         }
 
         public static ShareLinkInfoRequestProto.ShareLinkInfoRequest parseFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (ShareLinkInfoRequestProto.ShareLinkInfoRequest) GeneratedMessageV3.parseWithIOException(PARSER, input, extensionRegistry);
+            return GeneratedMessageV3.parseWithIOException(PARSER, input, extensionRegistry);
         }
 
         public static ShareLinkInfoRequestProto.ShareLinkInfoRequest parseDelimitedFrom(InputStream input) throws IOException {
-            return (ShareLinkInfoRequestProto.ShareLinkInfoRequest) GeneratedMessageV3.parseDelimitedWithIOException(PARSER, input);
+            return GeneratedMessageV3.parseDelimitedWithIOException(PARSER, input);
         }
 
         public static ShareLinkInfoRequestProto.ShareLinkInfoRequest parseDelimitedFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (ShareLinkInfoRequestProto.ShareLinkInfoRequest) GeneratedMessageV3.parseDelimitedWithIOException(PARSER, input, extensionRegistry);
+            return GeneratedMessageV3.parseDelimitedWithIOException(PARSER, input, extensionRegistry);
         }
 
         public static ShareLinkInfoRequestProto.ShareLinkInfoRequest parseFrom(CodedInputStream input) throws IOException {
-            return (ShareLinkInfoRequestProto.ShareLinkInfoRequest) GeneratedMessageV3.parseWithIOException(PARSER, input);
+            return GeneratedMessageV3.parseWithIOException(PARSER, input);
         }
 
         public static ShareLinkInfoRequestProto.ShareLinkInfoRequest parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (ShareLinkInfoRequestProto.ShareLinkInfoRequest) GeneratedMessageV3.parseWithIOException(PARSER, input, extensionRegistry);
+            return GeneratedMessageV3.parseWithIOException(PARSER, input, extensionRegistry);
         }
 
         public ShareLinkInfoRequestProto.ShareLinkInfoRequest.Builder newBuilderForType() {
@@ -506,27 +506,27 @@ public final class ShareLinkInfoRequestProto {
             }
 
             public ShareLinkInfoRequestProto.ShareLinkInfoRequest.Builder clone() {
-                return (ShareLinkInfoRequestProto.ShareLinkInfoRequest.Builder) super.clone();
+                return super.clone();
             }
 
             public ShareLinkInfoRequestProto.ShareLinkInfoRequest.Builder setField(Descriptors.FieldDescriptor field, Object value) {
-                return (ShareLinkInfoRequestProto.ShareLinkInfoRequest.Builder) super.setField(field, value);
+                return super.setField(field, value);
             }
 
             public ShareLinkInfoRequestProto.ShareLinkInfoRequest.Builder clearField(Descriptors.FieldDescriptor field) {
-                return (ShareLinkInfoRequestProto.ShareLinkInfoRequest.Builder) super.clearField(field);
+                return super.clearField(field);
             }
 
             public ShareLinkInfoRequestProto.ShareLinkInfoRequest.Builder clearOneof(Descriptors.OneofDescriptor oneof) {
-                return (ShareLinkInfoRequestProto.ShareLinkInfoRequest.Builder) super.clearOneof(oneof);
+                return super.clearOneof(oneof);
             }
 
             public ShareLinkInfoRequestProto.ShareLinkInfoRequest.Builder setRepeatedField(Descriptors.FieldDescriptor field, int index, Object value) {
-                return (ShareLinkInfoRequestProto.ShareLinkInfoRequest.Builder) super.setRepeatedField(field, index, value);
+                return super.setRepeatedField(field, index, value);
             }
 
             public ShareLinkInfoRequestProto.ShareLinkInfoRequest.Builder addRepeatedField(Descriptors.FieldDescriptor field, Object value) {
-                return (ShareLinkInfoRequestProto.ShareLinkInfoRequest.Builder) super.addRepeatedField(field, value);
+                return super.addRepeatedField(field, value);
             }
 
             public ShareLinkInfoRequestProto.ShareLinkInfoRequest.Builder mergeFrom(Message other) {
@@ -576,7 +576,7 @@ public final class ShareLinkInfoRequestProto {
                 ShareLinkInfoRequestProto.ShareLinkInfoRequest parsedMessage = null;
 
                 try {
-                    parsedMessage = (ShareLinkInfoRequestProto.ShareLinkInfoRequest) ShareLinkInfoRequestProto.ShareLinkInfoRequest.PARSER.parsePartialFrom(input, extensionRegistry);
+                    parsedMessage = ShareLinkInfoRequestProto.ShareLinkInfoRequest.PARSER.parsePartialFrom(input, extensionRegistry);
                 } catch (InvalidProtocolBufferException e) {
                     parsedMessage = (ShareLinkInfoRequestProto.ShareLinkInfoRequest) e.getUnfinishedMessage();
                     throw e.unwrapIOException();
@@ -791,11 +791,11 @@ public final class ShareLinkInfoRequestProto {
             }
 
             public final ShareLinkInfoRequestProto.ShareLinkInfoRequest.Builder setUnknownFields(UnknownFieldSet unknownFields) {
-                return (ShareLinkInfoRequestProto.ShareLinkInfoRequest.Builder) super.setUnknownFields(unknownFields);
+                return super.setUnknownFields(unknownFields);
             }
 
             public final ShareLinkInfoRequestProto.ShareLinkInfoRequest.Builder mergeUnknownFields(UnknownFieldSet unknownFields) {
-                return (ShareLinkInfoRequestProto.ShareLinkInfoRequest.Builder) super.mergeUnknownFields(unknownFields);
+                return super.mergeUnknownFields(unknownFields);
             }
         }
     }

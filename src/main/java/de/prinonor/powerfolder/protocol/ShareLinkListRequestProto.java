@@ -33,7 +33,7 @@ public final class ShareLinkListRequestProto {
             }
         };
         Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(fileDescriptorNames, new Descriptors.FileDescriptor[0], assigner);
-        internal_static_ShareLinkListRequest_descriptor = (Descriptors.Descriptor) getDescriptor().getMessageTypes().get(0);
+        internal_static_ShareLinkListRequest_descriptor = getDescriptor().getMessageTypes().get(0);
         internal_static_ShareLinkListRequest_fieldAccessorTable = new GeneratedMessageV3.FieldAccessorTable(internal_static_ShareLinkListRequest_descriptor, new String[]{"ClazzName", "RequestCode", "FolderId"});
     }
 
@@ -306,51 +306,51 @@ public final class ShareLinkListRequestProto {
         }
 
         public static ShareLinkListRequest parseFrom(ByteBuffer data) throws InvalidProtocolBufferException {
-            return (ShareLinkListRequest) PARSER.parseFrom(data);
+            return PARSER.parseFrom(data);
         }
 
         public static ShareLinkListRequest parseFrom(ByteBuffer data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (ShareLinkListRequest) PARSER.parseFrom(data, extensionRegistry);
+            return PARSER.parseFrom(data, extensionRegistry);
         }
 
         public static ShareLinkListRequest parseFrom(ByteString data) throws InvalidProtocolBufferException {
-            return (ShareLinkListRequest) PARSER.parseFrom(data);
+            return PARSER.parseFrom(data);
         }
 
         public static ShareLinkListRequest parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (ShareLinkListRequest) PARSER.parseFrom(data, extensionRegistry);
+            return PARSER.parseFrom(data, extensionRegistry);
         }
 
         public static ShareLinkListRequest parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return (ShareLinkListRequest) PARSER.parseFrom(data);
+            return PARSER.parseFrom(data);
         }
 
         public static ShareLinkListRequest parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (ShareLinkListRequest) PARSER.parseFrom(data, extensionRegistry);
+            return PARSER.parseFrom(data, extensionRegistry);
         }
 
         public static ShareLinkListRequest parseFrom(InputStream input) throws IOException {
-            return (ShareLinkListRequest) GeneratedMessageV3.parseWithIOException(PARSER, input);
+            return GeneratedMessageV3.parseWithIOException(PARSER, input);
         }
 
         public static ShareLinkListRequest parseFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (ShareLinkListRequest) GeneratedMessageV3.parseWithIOException(PARSER, input, extensionRegistry);
+            return GeneratedMessageV3.parseWithIOException(PARSER, input, extensionRegistry);
         }
 
         public static ShareLinkListRequest parseDelimitedFrom(InputStream input) throws IOException {
-            return (ShareLinkListRequest) GeneratedMessageV3.parseDelimitedWithIOException(PARSER, input);
+            return GeneratedMessageV3.parseDelimitedWithIOException(PARSER, input);
         }
 
         public static ShareLinkListRequest parseDelimitedFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (ShareLinkListRequest) GeneratedMessageV3.parseDelimitedWithIOException(PARSER, input, extensionRegistry);
+            return GeneratedMessageV3.parseDelimitedWithIOException(PARSER, input, extensionRegistry);
         }
 
         public static ShareLinkListRequest parseFrom(CodedInputStream input) throws IOException {
-            return (ShareLinkListRequest) GeneratedMessageV3.parseWithIOException(PARSER, input);
+            return GeneratedMessageV3.parseWithIOException(PARSER, input);
         }
 
         public static ShareLinkListRequest parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (ShareLinkListRequest) GeneratedMessageV3.parseWithIOException(PARSER, input, extensionRegistry);
+            return GeneratedMessageV3.parseWithIOException(PARSER, input, extensionRegistry);
         }
 
         public ShareLinkListRequest.Builder newBuilderForType() {
@@ -452,27 +452,27 @@ public final class ShareLinkListRequestProto {
             }
 
             public ShareLinkListRequest.Builder clone() {
-                return (ShareLinkListRequest.Builder) super.clone();
+                return super.clone();
             }
 
             public ShareLinkListRequest.Builder setField(Descriptors.FieldDescriptor field, Object value) {
-                return (ShareLinkListRequest.Builder) super.setField(field, value);
+                return super.setField(field, value);
             }
 
             public ShareLinkListRequest.Builder clearField(Descriptors.FieldDescriptor field) {
-                return (ShareLinkListRequest.Builder) super.clearField(field);
+                return super.clearField(field);
             }
 
             public ShareLinkListRequest.Builder clearOneof(Descriptors.OneofDescriptor oneof) {
-                return (ShareLinkListRequest.Builder) super.clearOneof(oneof);
+                return super.clearOneof(oneof);
             }
 
             public ShareLinkListRequest.Builder setRepeatedField(Descriptors.FieldDescriptor field, int index, Object value) {
-                return (ShareLinkListRequest.Builder) super.setRepeatedField(field, index, value);
+                return super.setRepeatedField(field, index, value);
             }
 
             public ShareLinkListRequest.Builder addRepeatedField(Descriptors.FieldDescriptor field, Object value) {
-                return (ShareLinkListRequest.Builder) super.addRepeatedField(field, value);
+                return super.addRepeatedField(field, value);
             }
 
             public ShareLinkListRequest.Builder mergeFrom(Message other) {
@@ -517,7 +517,7 @@ public final class ShareLinkListRequestProto {
                 ShareLinkListRequest parsedMessage = null;
 
                 try {
-                    parsedMessage = (ShareLinkListRequest) ShareLinkListRequest.PARSER.parsePartialFrom(input, extensionRegistry);
+                    parsedMessage = ShareLinkListRequest.PARSER.parsePartialFrom(input, extensionRegistry);
                 } catch (InvalidProtocolBufferException e) {
                     parsedMessage = (ShareLinkListRequest) e.getUnfinishedMessage();
                     throw e.unwrapIOException();
@@ -682,11 +682,11 @@ public final class ShareLinkListRequestProto {
             }
 
             public final ShareLinkListRequest.Builder setUnknownFields(UnknownFieldSet unknownFields) {
-                return (ShareLinkListRequest.Builder) super.setUnknownFields(unknownFields);
+                return super.setUnknownFields(unknownFields);
             }
 
             public final ShareLinkListRequest.Builder mergeUnknownFields(UnknownFieldSet unknownFields) {
-                return (ShareLinkListRequest.Builder) super.mergeUnknownFields(unknownFields);
+                return super.mergeUnknownFields(unknownFields);
             }
         }
     }
