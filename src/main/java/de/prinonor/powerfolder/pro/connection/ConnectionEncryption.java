@@ -32,7 +32,7 @@ import javax.crypto.SecretKey;
  */
 public class ConnectionEncryption extends PFComponent {
 
-    private SecurityPlugin proController;
+    private SecurityPlugin securityPlugin;
     /** notify monitor for encr setup */
     private final Object setupMonitor = new Object();
     /** notify monitor for encr challenge */
@@ -65,15 +65,15 @@ public class ConnectionEncryption extends PFComponent {
     private final static SimpleCache<MemberInfo, MemberInfo> memberInfoCache =
         new SimpleCache<MemberInfo, MemberInfo>(1, TimeUnit.DAYS);
 
-    public ConnectionEncryption(SecurityPlugin proController,
+    public ConnectionEncryption(SecurityPlugin securityPlugin,
         ConnectionHandler connectionHandler, ByteSerializer serializer)
     {
-        super(proController.getController());
+        super(securityPlugin.getController());
         Reject.ifNull(connectionHandler, "Connection Handler is null");
         Reject.ifNull(serializer, "Serializer is null");
         this.serializer = serializer;
         this.connectionHandler = connectionHandler;
-        this.proController = proController;
+        this.securityPlugin = securityPlugin;
         // The lock guards the setups, ciphers and serializer shared by reset, handleMessage and
         // serialize. The two monitors only wake the threads in waitForChallenge and waitForSetup.
         this.lock = new ReentrantLock();
@@ -161,7 +161,7 @@ public class ConnectionEncryption extends PFComponent {
             valid = false;
         }
         // Both checks must pass. The plugin check is skipped once the challenge check has failed.
-        valid = valid && proController.validateIdentity(connectionHandler);
+        valid = valid && securityPlugin.validateIdentity(connectionHandler);
         Identity identity = connectionHandler.getIdentity();
         if (valid) {
             if (isFiner()) {
@@ -336,9 +336,9 @@ public class ConnectionEncryption extends PFComponent {
 
     private EncryptionPolicy getPolicyForConnection() {
         if (connectionHandler.isOnLAN()) {
-            return proController.getLanPolicy();
+            return securityPlugin.getLanPolicy();
         }
-        return proController.getInternetPolicy();
+        return securityPlugin.getInternetPolicy();
     }
 
     private EncryptionPolicy getRemotePolicy() {
@@ -367,7 +367,7 @@ public class ConnectionEncryption extends PFComponent {
             if (identity.isSupportsEncryption()) {
                 // Send Challenge
                 EncryptionChallenge challenge = new EncryptionChallenge(
-                    getPolicyForConnection(), proController.getKeyPair(),
+                    getPolicyForConnection(), securityPlugin.getKeyPair(),
                     connectionHandler.getRemoteMagicId());
                 if (isFiner()) {
                     logFiner("Sending encryption challenge:" + challenge);
@@ -395,7 +395,7 @@ public class ConnectionEncryption extends PFComponent {
             // Built from the session key, our private key and the peer's public key. On the
             // receiving side, initDecryptCipher recovers the key with its own private key and the
             // sender's public key.
-            localSetup = new EncryptionSetup(sessionKey, proController
+            localSetup = new EncryptionSetup(sessionKey, securityPlugin
                 .getKeyPair().getPrivate(), getRemotePublicKey());
             connectionHandler.sendMessagesAsynchron(localSetup);
             // Once this returns without throwing, both setups exist and isEncryptionReady is true.
@@ -457,7 +457,7 @@ public class ConnectionEncryption extends PFComponent {
         Reject.ifNull(remoteSetup, "Remote encryption setup is null");
 
         PublicKey remotePublicKey = getRemotePublicKey();
-        PrivateKey privateKey = proController.getKeyPair().getPrivate();
+        PrivateKey privateKey = securityPlugin.getKeyPair().getPrivate();
         SecretKey sessionKey = remoteSetup.decryptSessionKey(privateKey,
             remotePublicKey);
         if (isFiner()) {

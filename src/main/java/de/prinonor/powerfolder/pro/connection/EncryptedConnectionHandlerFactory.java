@@ -39,11 +39,11 @@ import java.net.URI;
  * 
  */
 public class EncryptedConnectionHandlerFactory extends ConnectionHandlerFactory {
-    private SecurityPlugin proController;
+    private SecurityPlugin securityPlugin;
 
     public EncryptedConnectionHandlerFactory(SecurityPlugin plugin) {
         super(plugin.getController());
-        proController = plugin;
+        securityPlugin = plugin;
     }
 
     @Override
@@ -347,7 +347,7 @@ public class EncryptedConnectionHandlerFactory extends ConnectionHandlerFactory 
             handler = new D2DSocketConnectionHandler(getController(), socket);
         } else {
             handler = new SecureSocketConnectionHandler(getController(),
-                proController, socket);
+                securityPlugin, socket);
         }
         try {
             handler.init();
@@ -367,7 +367,7 @@ public class EncryptedConnectionHandlerFactory extends ConnectionHandlerFactory 
         MemberInfo to, long conId, Member server)
     {
         return new SecureRelayedConnectionHandler(getController(), to, conId,
-            server, proController);
+            server, securityPlugin);
     }
 
     @Override
@@ -375,7 +375,7 @@ public class EncryptedConnectionHandlerFactory extends ConnectionHandlerFactory 
         UDTSocket socket) throws ConnectionException
     {
         AbstractUDTSocketConnectionHandler handler = new SecureUdtConnectionHandler(
-            getController(), proController, socket);
+            getController(), securityPlugin, socket);
         try {
             handler.init();
             return handler;
@@ -427,7 +427,7 @@ public class EncryptedConnectionHandlerFactory extends ConnectionHandlerFactory 
                 logFiner("Trying HTTP-tunneled connection to " + remoteAddress);
             }
             connectionHandler = new HttpRelayConnection(getController(),
-                proController, remoteAddress, tunnelURL);
+                securityPlugin, remoteAddress, tunnelURL);
 
             connectionHandler.init();
             return connectionHandler;
@@ -455,7 +455,7 @@ public class EncryptedConnectionHandlerFactory extends ConnectionHandlerFactory 
                     + clientServerTunnelAddress);
             }
             connectionHandler = new WebSocketConnectionHandler(getController(),
-                proController, node, clientServerTunnelAddress);
+                securityPlugin, node, clientServerTunnelAddress);
 
             connectionHandler.init();
             if (isInfo()) {
@@ -488,7 +488,7 @@ public class EncryptedConnectionHandlerFactory extends ConnectionHandlerFactory 
         boolean enabled = plugin != null  
             && getController().getPluginManager().isEnabled(plugin);
         // The HTTP tunnel counts as disabled in LAN-only mode even when its plugin is enabled.
-        return enabled && !proController.getController().isLanOnly();
+        return enabled && !securityPlugin.getController().isLanOnly();
     }
     
     private boolean isProxyTunnelEnabled() {

@@ -83,9 +83,9 @@ public class UdtConnectionsPlugin extends AbstractPFPlugin {
 
             // NET_PORT may list several ports. For example, "1337,1338" with two bind addresses
             // gives four bind attempts.
-            StringTokenizer nizer = new StringTokenizer(portString, ",");
-            while (nizer.hasMoreElements()) {
-                String next = nizer.nextToken();
+            StringTokenizer tokenizer = new StringTokenizer(portString, ",");
+            while (tokenizer.hasMoreElements()) {
+                String next = tokenizer.nextToken();
                 try {
                     int portNumber = Integer.parseInt(next);
 
